@@ -95,7 +95,7 @@ public final class LicenseRequest {
         }
 
         requestData.put("st", status);
-        requestData.put("ms", message.trim());
+        requestData.put("ms", CommonUtils.getString(message).trim());
 
         LicenseServerResponseData result;
         try {
