@@ -107,7 +107,7 @@ public class VideoConvert {
         if (position > 0 && !Common.isEmpty(format)) {
             procData.addCmd("-skip_initial_bytes", Long.toString(position)).addCmd("-f", format);
         }
-        procData.addCmd("-vframes", "1", format, CmdUtils.wrapPath(tmpData.getPath()));
+        procData.addCmd("-vframes", "1", CmdUtils.wrapPath(tmpData.getPath()));
         CmdUtils.cmd(sourceData.getProcData());
         return PathUtils.pathExist(tmpData.getPath());
     }
