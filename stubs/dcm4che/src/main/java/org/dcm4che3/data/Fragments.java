@@ -1,0 +1,52 @@
+// Stands in for dcm4che's org.dcm4che3.data.Fragments (dcm4che is not served by Maven Central).
+// Written from the project's callers and PS3.5 A.4 (encapsulated pixel data).
+package org.dcm4che3.data;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * The items of an encapsulated (undefined length) Pixel Data element, in file order: the basic
+ * offset table first, then the fragments. Each item is a byte[] or a BulkData.
+ */
+public class Fragments implements Iterable<Object> {
+
+    private final List<Object> items = new ArrayList<>();
+
+    public void add(Object item) {
+        items.add(item);
+    }
+
+    @Override
+    public Iterator<Object> iterator() {
+        return items.iterator();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof Fragments other) || items.size() != other.items.size()) {
+            return false;
+        }
+        for (int i = 0; i < items.size(); i++) {
+            if (!Attributes.valueEquals(items.get(i), other.items.get(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        int h = 1;
+        for (Object item : items) {
+            h = h * 31 + Attributes.valueHash(item);
+        }
+        return h;
+    }
+
+    @Override
+    public String toString() {
+        return "Fragments[" + items.size() + " items]";
+    }
+}
