@@ -98,6 +98,10 @@ public class CFind extends AbstractConnection<CFind> {
         // The ID is the current count plus one, keeping IDs consecutive from 1 as hasPc expects;
         // the model field keeps only the last model.
         getRq().addPresentationContext(new PresentationContext(getRq().getNumberOfPresentationContexts() + 1, model.getCuid(), tss.toArray(String[]::new)));
+        // MWL has no level, so no Query/Retrieve Level (0008,0052) is sent for it.
+        if (model.getLevel() == null) {
+            return this;
+        }
         return setLevel(model.getLevel());
     }
 

@@ -265,7 +265,7 @@ public class StoreSCU extends AbstractConnection< StoreSCU >
   ///
   private void checkConnection( final int fileIndex, final int filesCount )
   {
-    if ( fileIndex < filesCount && isActiveConnection( getAs() ) && getAs().isReadyForDataTransfer() )
+    if ( fileIndex < filesCount && !( isActiveConnection( getAs() ) && getAs().isReadyForDataTransfer() ) )
     {
       LOG.error( "Tray open closed connection to:{}->{}", getConfig().getLocalAET(), getConfig().getRemoteAET() );
       open();
