@@ -172,9 +172,11 @@ public class Decompress extends StatusService<FileDataExtDicom> {
         // process gets at most 10 seconds.
         procData.setMaxWaitSec(10L);
 
-        // -w makes gdcmconv write raw, uncompressed pixel data.
+        // -w makes gdcmconv write raw, uncompressed pixel data. Off Windows gdcmconv comes from PATH.
+        Path gdcmconv = CmdUtils.OS_WINDOWS
+                ? Config.getAppDirectory().resolve("gdcm").resolve("gdcmconv.exe") : Paths.get("gdcmconv");
         procData.addCmd(new String[] {
-                CmdUtils.wrapPath(Config.getAppDirectory().resolve("gdcm").resolve("gdcmconv.exe")), "-w",
+                CmdUtils.wrapPath(gdcmconv), "-w",
                 CmdUtils.wrapPath(dicomPath),
                 CmdUtils.wrapPath(dicomConvertedPath) });
 
