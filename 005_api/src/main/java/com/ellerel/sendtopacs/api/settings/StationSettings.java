@@ -8,14 +8,19 @@ import com.ellerel.sendtopacs.api.settings.types.PacsDeviceData;
 import com.ellerel.sendtopacs.api.settings.types.StationSettingsData;
 import com.ellerel.sendtopacs.api.settings.types.WatcherData;
 import com.ellerel.sendtopacs.api.settings.types.WorklistDeviceData;
+import com.ellerel.utils.CmdUtils;
 import com.ellerel.utils.Common;
 import com.ellerel.utils.Language;
 import com.ellerel.utils.ObjectUtils;
 import com.ellerel.utils.PathUtils;
+import com.ellerel.utils.ProcessData;
 
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -140,6 +145,37 @@ public class StationSettings {
         List<CharsetItem> result = new ArrayList<>();
         SOPCommonModule.CHARSET.forEach((code, label) -> result.add(new CharsetItem(label, code)));
         return result;
+    }
+
+    /**
+     * Opens the service's HTTP port (server.port of the config file, 8086 when unset) in the
+     * system firewall, in a rule named after the service.
+     */
+    public void addPorts() {
+        firewallRule("add", "dir=in", "action=allow");
+    }
+
+    /**
+     * Removes the firewall rule of addPorts.
+     */
+    public void removePorts() {
+        firewallRule("delete");
+    }
+
+    private static void firewallRule(String action, String... options) {
+        Properties props = new Properties();
+        try (InputStream in = Files.newInputStream(Config.getConfigPath())) {
+            props.load(in);
+        } catch (Exception e) {
+            LOG.debug("Config not read, default port", e);
+        }
+        int port = Common.getInt(props.getProperty("server.port"));
+        ProcessData procData = new ProcessData(10)
+                .addCmd("netsh", "advfirewall", "firewall", action, "rule", "name=" + ConfigConstants.PRODUCT_NAME)
+                .addCmd(options)
+                .addCmd("protocol=TCP", "localport=" + (port > 0 ? port : 8086));
+        CmdUtils.cmd(procData);
+        LOG.info("Firewall rule {}:{}", action, procData);
     }
 
     private Path getSettingsFile() {
