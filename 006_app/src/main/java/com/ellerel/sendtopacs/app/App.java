@@ -1,5 +1,7 @@
 package com.ellerel.sendtopacs.app;
 
+import com.ellerel.sendtopacs.api.settings.Config;
+
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -23,6 +25,9 @@ public class App {
         props.put("spring.thymeleaf.prefix", "classpath:/public/");
         props.put("spring.mvc.throw-exception-if-no-handler-found", true);
         props.put("spring.resources.add-mappings", false);
+        // Spring reads the station's config file as well; its server.port wins over this default
+        props.put("server.port", 8086);
+        props.put("spring.config.additional-location", "optional:file:" + Config.getConfigPath());
 
         SpringApplicationBuilder app = new SpringApplicationBuilder();
         app.sources(App.class);

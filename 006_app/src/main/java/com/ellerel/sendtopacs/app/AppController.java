@@ -131,7 +131,7 @@ public class AppController implements AutoCloseable {
     }
 
     @PostMapping(value = "/license", produces = MediaType.APPLICATION_JSON_VALUE)
-    public ResponseEntity<Object> register(@RequestBody String jsonStringData) {
+    public ResponseEntity<Object> register(@RequestBody(required = false) String jsonStringData) {
         final Object data = InfoService.registerLicense(jsonStringData);
         return new ResponseEntity<>(data, HttpStatus.OK);
     }
@@ -281,7 +281,7 @@ public class AppController implements AutoCloseable {
         return new ResponseEntity<>(new HashMap<>(), HttpStatus.OK);
     }
 
-    @GetMapping(path = "/deleteTemp", consumes = MediaType.APPLICATION_JSON_VALUE, produces = MediaType.APPLICATION_JSON_VALUE)
+    @GetMapping(path = "/deleteTemp", produces = MediaType.APPLICATION_JSON_VALUE)
     public ResponseEntity<Object> deleteFiles() {
         ClientServices.cleanTemp();
         return new ResponseEntity<>(new HashMap<>(), HttpStatus.OK);

@@ -414,7 +414,7 @@ public final class AppInstaller
             {
                 killAll();
             }
-            String command = "\"" + getJre() + "\"" + "-Xmx300m -jar " + "\"" + getJar() + "\"";
+            String command = "\"" + getJre() + "\"" + " -Xmx300m -jar " + "\"" + getJar() + "\"";
             // Up to 5 attempts, each launching only when no process exists. An existing process
             // gets another wait instead of a second launch.
             for (int i = 0; i < 5; i++)
@@ -622,10 +622,10 @@ public final class AppInstaller
      */
     public static void addRemoveServiceFlag(boolean addFlag)
     {
-        // The current state comes from the loaded config, not the file, so the file is changed
-        // only when the state must flip.
-        boolean asService = Config.getConfig().isAsService();
+        // The current state comes from the file itself, so the file is changed only when the
+        // state must flip.
         Path configPath = Config.getConfigPath();
+        boolean asService = PathUtils.getPathContent(configPath).contains("asService=true");
         if (!asService && addFlag)
         {
             String data = PathUtils.getPathContent(configPath);
