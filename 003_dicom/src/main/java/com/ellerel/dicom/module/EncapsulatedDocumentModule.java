@@ -49,7 +49,7 @@ public class EncapsulatedDocumentModule extends BaseModule {
 
 	/** set Instance Number = vr=IS, validation available */
 	public void setInstanceNumber(String value) {
-        if (ModuleUtils.isEmpty(value) && !VRs.validVrIS(value)) {
+        if (ModuleUtils.isEmpty(value) || !VRs.validVrIS(value)) {
             throw new IODException("Bad Encapsulated Document Instance Number: vr=IS with value='" + value + "'");
         }
         setInstanceNumberTag(value);

@@ -305,6 +305,7 @@ class DicomFactoryTest {
         assertThrows(IODException.class, () -> ok.writeData(missing));
         assertFalse(missing.exists());
         assertThrows(IODException.class, () -> new SOPCommonModule().setSpecificCharacterSet("ISO_IR 999"));
+        assertThrows(IODException.class, () -> new EncapsulatedDocumentModule().setInstanceNumber("x1"));
         BaseAttributes noPixels = new BaseAttributes();
         assertThrows(IODException.class, () -> noPixels.writePixelDataTo(missing, new DicomReadHandler(jpg)));
     }
