@@ -25,6 +25,8 @@ public class App {
         props.put("spring.thymeleaf.prefix", "classpath:/public/");
         props.put("spring.mvc.throw-exception-if-no-handler-found", true);
         props.put("spring.resources.add-mappings", false);
+        // GET /close exits inside its own request, which a graceful shutdown would wait 30 s for
+        props.put("server.shutdown", "immediate");
         // Spring reads the station's config file as well; its server.port wins over this default
         props.put("server.port", 8086);
         props.put("spring.config.additional-location", "optional:file:" + Config.getConfigPath());

@@ -56,7 +56,9 @@ public class AppSecurityConfig
         String userPass = env.getProperty("api.password");
         if (Common.isNotBlank(userName) && Common.isNotBlank(userPass))
         {
+            // no parent: the shared builder's parent is this bean, so bad credentials looped into it
             authenticationManagerBuilder
+               .parentAuthenticationManager(null)
                .inMemoryAuthentication()
                .withUser(userName)
                .password(passwordEncoder().encode(userPass))

@@ -185,6 +185,8 @@ class AppHttpTest {
         ResponseEntity<String> anonymous = rest.postForEntity("/api/echo", entity(body), String.class);
         assertEquals(HttpStatus.FORBIDDEN, anonymous.getStatusCode());
         assertTrue(anonymous.getBody().contains("Access denied"), anonymous.getBody());
+        ResponseEntity<String> wrong = rest.withBasicAuth("apiuser", "wrong").postForEntity("/api/echo", entity(body), String.class);
+        assertTrue(wrong.getStatusCode().is4xxClientError(), wrong.getStatusCode() + " " + wrong.getBody());
         ResponseEntity<String> user = rest.withBasicAuth("apiuser", "apipass").postForEntity("/api/echo", entity(body), String.class);
         assertTrue(parse(user.getBody()).path("success").asBoolean(), user.getBody());
 

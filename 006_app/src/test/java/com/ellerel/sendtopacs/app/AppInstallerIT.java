@@ -68,8 +68,11 @@ class AppInstallerIT {
 
             run("start");
             assertEquals("running", service(0));
+            long stopStart = System.nanoTime();
             run("stop");
             assertEquals("gone", service(0));
+            // /close brings the service down itself, before stop's 10 s kill fallback
+            assertTrue(System.nanoTime() - stopStart < 9_000_000_000L, "stop had to kill the service");
 
             run("addPort");
             assertTrue(Files.readString(firewall).contains("name=SendToPACS dir=in action=allow protocol=TCP localport="
