@@ -301,8 +301,9 @@ public class DicomInputStream implements Closeable, DicomInputHandler {
             return;
         }
         long left = n & 0xFFFFFFFFL;
+        // the last byte is read, not skipped: a file stream skips past its end without a word
         while (left > 0) {
-            long skipped = in.skip(left);
+            long skipped = left > 1 ? in.skip(left - 1) : 0;
             if (skipped <= 0) {
                 if (in.read() < 0) {
                     throw new EOFException("Unexpected end of DICOM stream at " + pos);
