@@ -96,7 +96,7 @@ class AppHttpTest {
         assertTrue(get("/active").path("active").asBoolean());
         ResponseEntity<String> index = rest.getForEntity("/", String.class);
         assertEquals(HttpStatus.OK, index.getStatusCode());
-        assertTrue(index.getBody().contains("SendToPACS"), index.getBody());
+        assertTrue(index.getBody().contains("Station service"), index.getBody());
         ResponseEntity<String> api = rest.withBasicAuth("apiuser", "apipass").getForEntity("/api/api.html", String.class);
         assertTrue(api.getBody().contains("/api/convertsend"), api.getBody());
         assertTrue(rest.withBasicAuth("apiuser", "apipass").getForEntity("/api/", String.class).getBody().contains("api.html"));
