@@ -7,7 +7,6 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,8 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPInputStream;
 
 public final class LicenseServerStandIn {
-
-    private static final int MAX_BODY = 1024 * 1024;
 
     private LicenseServerStandIn() {
     }
@@ -38,40 +35,17 @@ public final class LicenseServerStandIn {
 
     private static void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
-            if (!"POST".equals(exchange.getRequestMethod())) {
-                reply(exchange, 405, "Only POST is served");
-                return;
-            }
-            String body;
-            try {
-                body = readBody(exchange);
-            } catch (IOException e) {
-                reply(exchange, 400, "Bad request body: " + e.getMessage());
-                return;
-            }
-            if (!body.startsWith("{") || !body.endsWith("}")) {
-                reply(exchange, 400, "Bad request: JSON object expected");
-                return;
-            }
-            reply(exchange, 403, refusal(body));
+            reply(exchange, 403, refusal(readBody(exchange)));
         }
     }
 
     /**
-     * The client sends gzip JSON (Content-Encoding: gzip); plain JSON is read as well.
+     * The client posts gzip JSON (Content-Encoding: gzip).
      */
     private static String readBody(HttpExchange exchange) throws IOException {
-        byte[] data = exchange.getRequestBody().readNBytes(MAX_BODY + 1);
-        if (data.length > MAX_BODY) {
-            throw new IOException("larger than " + MAX_BODY + " bytes");
+        try (InputStream in = new GZIPInputStream(exchange.getRequestBody())) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        String encoding = exchange.getRequestHeaders().getFirst("Content-Encoding");
-        if (encoding != null && encoding.toLowerCase().contains("gzip")) {
-            try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(data))) {
-                data = in.readNBytes(MAX_BODY);
-            }
-        }
-        return new String(data, StandardCharsets.UTF_8).trim();
     }
 
     /**
@@ -92,8 +66,7 @@ public final class LicenseServerStandIn {
 
     private static void reply(HttpExchange exchange, int status, String message) throws IOException {
         System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status + " " + message);
-        byte[] json = ("{\"message\":\"" + message.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}")
-                .getBytes(StandardCharsets.UTF_8);
+        byte[] json = ("{\"message\":\"" + message + "\"}").getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
         exchange.sendResponseHeaders(status, json.length);
         try (OutputStream out = exchange.getResponseBody()) {

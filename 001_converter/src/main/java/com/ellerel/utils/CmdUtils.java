@@ -194,19 +194,18 @@ public final class CmdUtils {
      * Id of a running program: on Windows the process named exe whose command line holds filter;
      * elsewhere a process whose command line (arguments joined with spaces) holds exe and filter.
      * The pid ownPid is never returned.
-     * @param name what the program is called (for the log; the filter when filter is empty)
+     * @param name what the program is called (for the log)
      * @return the pid, 0 when none runs
      */
     public static int getPid(String name, String exe, String ownPid, String filter) {
-        String match = Common.isEmpty(filter) ? Common.getString(name) : filter;
         int pid;
         if (OS_WINDOWS) {
-            pid = getWindowsPid(Common.getString(exe), Common.getInt(ownPid), match);
+            pid = getWindowsPid(exe, Common.getInt(ownPid), filter);
         } else {
             pid = otherProcesses(ownPid)
                     .filter(process -> {
                         String line = commandLine(process);
-                        return line.contains(Common.getString(exe)) && line.contains(match);
+                        return line.contains(exe) && line.contains(filter);
                     })
                     .mapToInt(process -> (int) process.pid())
                     .findFirst()

@@ -17,10 +17,6 @@ public final class Common {
     private Common() {
     }
 
-    public static String getString(String value) {
-        return value == null ? "" : value;
-    }
-
     public static String getString(Object value) {
         return value == null ? "" : value.toString();
     }

@@ -2,6 +2,7 @@ package com.ellerel.utils;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.HashMap;
@@ -31,6 +32,14 @@ public final class ObjectUtils {
     }
 
     public static <T> T parseJson(String json, Class<T> type) {
+        return parseJson(json, MAPPER.constructType(type));
+    }
+
+    public static <T> T parseJson(String json, TypeReference<T> type) {
+        return parseJson(json, MAPPER.constructType(type));
+    }
+
+    private static <T> T parseJson(String json, JavaType type) {
         if (Common.isBlank(json)) {
             return null;
         }
@@ -38,18 +47,6 @@ public final class ObjectUtils {
             return MAPPER.readValue(json, type);
         } catch (Exception e) {
             LOG.debug("Bad json for {}:{}", type, json, e);
-            return null;
-        }
-    }
-
-    public static <T> T parseJson(String json, TypeReference<T> type) {
-        if (Common.isBlank(json)) {
-            return null;
-        }
-        try {
-            return MAPPER.readValue(json, type);
-        } catch (Exception e) {
-            LOG.debug("Bad json for {}:{}", type.getType(), json, e);
             return null;
         }
     }

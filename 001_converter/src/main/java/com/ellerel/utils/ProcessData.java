@@ -12,14 +12,12 @@ import java.util.List;
  * A command for CmdUtils.cmd and what it printed. maxWaitSec 0 waits until the program ends.
  */
 @Getter
+@Setter
 @ToString
 public class ProcessData {
     private List<String> cmd = new ArrayList<>();
-    @Setter
     private long maxWaitSec;
-    @Setter
     private String stdOut = "";
-    @Setter
     private String stdErr = "";
 
     public ProcessData() {
@@ -32,18 +30,6 @@ public class ProcessData {
     public ProcessData addCmd(String... args) {
         Collections.addAll(cmd, args);
         return this;
-    }
-
-    public void setCmd(List<String> cmd) {
-        this.cmd = new ArrayList<>(cmd);
-    }
-
-    public String getStdOut() {
-        return Common.getString(stdOut);
-    }
-
-    public String getStdErr() {
-        return Common.getString(stdErr);
     }
 
     /**

@@ -119,12 +119,7 @@ public final class MyPCData {
     }
 
     public static String osInfo() {
-        try {
-            return System.getProperty("os.name") + " " + System.getProperty("os.version") + " "
-                    + System.getProperty("os.arch") + ", Java " + System.getProperty("java.version");
-        } catch (Exception e) {
-            LOG.debug("Failed to get OS info", e);
-        }
-        return "";
+        return System.getProperty("os.name") + " " + System.getProperty("os.version") + " "
+                + System.getProperty("os.arch") + ", Java " + System.getProperty("java.version");
     }
 }
