@@ -5,12 +5,11 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Generates DICOM UIDs under the organisation root:
- * root.product.version.level[.index].process.sequence, at most 64 characters, digits and dots.
+ * root.product.version.level[.index].process.sequence, digits and dots within 64 characters.
  */
 public final class UIDGeneratorUtil {
     private static final String ROOT = "1.3.6.1.4.1.44316";
     private static final int STUDY_LEVEL = 1;
-    private static final int MAX_LENGTH = 64;
     /**
      * Tells processes apart that start in the same millisecond; 1 to 99999, so no leading zero.
      */
@@ -23,6 +22,9 @@ public final class UIDGeneratorUtil {
     private UIDGeneratorUtil() {
     }
 
+    /**
+     * @param version a UID component: digits without a leading zero
+     */
     public static String generateStudyUID(Product product, String version) {
         return build(product, version, STUDY_LEVEL + "");
     }
@@ -33,20 +35,6 @@ public final class UIDGeneratorUtil {
 
     private static String build(Product product, String version, String level) {
         long next = SEQUENCE.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis() * 1000L));
-        String uid = ROOT + "." + product.id + "." + component(version) + "." + level + "." + PROCESS + "." + next;
-        if (uid.length() > MAX_LENGTH) {
-            throw new IllegalArgumentException("UID longer than 64 characters: " + uid);
-        }
-        return uid;
-    }
-
-    /**
-     * A UID component is digits without a leading zero; anything else becomes "0".
-     */
-    private static String component(String value) {
-        if (value == null || !value.matches("0|[1-9]\\d*")) {
-            return "0";
-        }
-        return value;
+        return ROOT + "." + product.id + "." + version + "." + level + "." + PROCESS + "." + next;
     }
 }

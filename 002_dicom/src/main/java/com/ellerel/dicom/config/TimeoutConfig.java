@@ -1,67 +1,53 @@
 package com.ellerel.dicom.config;
 
 /**
- * Network timeouts in milliseconds passed to the local connection; 0 means no limit, and a
- * retrieve timeout of 0 keeps the connection's default.
+ * Network timeouts in milliseconds passed to the local connection. Nothing in the station sets
+ * them, so each is 0: no limit, and for the retrieve timeout the connection's default.
  */
 public class TimeoutConfig {
 
-    private int connectTimeout;
-    private int requestTimeout;
-    private int acceptTimeout;
-    private int releaseTimeout;
-    private int sendTimeout;
-    private int storeTimeout;
-    private int responseTimeout;
-    private int retrieveTimeout;
-    private boolean retrieveTimeoutTotal;
-    private int idlTimeout;
-
     public int getConnectTimeout() {
-        return connectTimeout;
+        return 0;
     }
 
     public int getRequestTimeout() {
-        return requestTimeout;
+        return 0;
     }
 
     public int getAcceptTimeout() {
-        return acceptTimeout;
+        return 0;
     }
 
     public int getReleaseTimeout() {
-        return releaseTimeout;
+        return 0;
     }
 
     public int getSendTimeout() {
-        return sendTimeout;
+        return 0;
     }
 
     public int getStoreTimeout() {
-        return storeTimeout;
+        return 0;
     }
 
     public int getResponseTimeout() {
-        return responseTimeout;
+        return 0;
     }
 
     public int getRetrieveTimeout() {
-        return retrieveTimeout;
+        return 0;
     }
 
     public boolean isRetrieveTimeoutTotal() {
-        return retrieveTimeoutTotal;
+        return false;
     }
 
     public int getIdlTimeout() {
-        return idlTimeout;
+        return 0;
     }
 
     @Override
     public String toString() {
-        return "connectTimeout=" + connectTimeout + ", requestTimeout=" + requestTimeout + ", acceptTimeout=" + acceptTimeout
-                + ", releaseTimeout=" + releaseTimeout + ", sendTimeout=" + sendTimeout + ", storeTimeout=" + storeTimeout
-                + ", responseTimeout=" + responseTimeout + ", retrieveTimeout=" + retrieveTimeout
-                + ", retrieveTimeoutTotal=" + retrieveTimeoutTotal + ", idlTimeout=" + idlTimeout;
+        return "timeouts=none";
     }
 }

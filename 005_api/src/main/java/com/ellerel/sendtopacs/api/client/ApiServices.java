@@ -39,8 +39,7 @@ public final class ApiServices {
     }
 
     public static Object makeEcho(String jsonString) {
-        EchoServiceData data = (EchoServiceData) ObjectUtils.parseJson(jsonString, EchoServiceData.class);
-        CommonValidator.nullBadJsonFormat(data);
+        EchoServiceData data = CommonValidator.nullBadJsonFormat(ObjectUtils.parseJson(jsonString, EchoServiceData.class));
         if (Common.isEmpty(data.getLocalAet())) {
             data.setLocalAet(ClientServices.station(ClientServices.getClientSettings()).getAet());
         }
@@ -53,8 +52,7 @@ public final class ApiServices {
      * per file: completed = sent, failed with the message of the step that failed.
      */
     public static JobStatus<FileDataExtDicom> convertDicomSend(String jsonString) {
-        ConvertAndSend data = (ConvertAndSend) ObjectUtils.parseJson(jsonString, ConvertAndSend.class);
-        CommonValidator.nullBadJsonFormat(data);
+        ConvertAndSend data = CommonValidator.nullBadJsonFormat(ObjectUtils.parseJson(jsonString, ConvertAndSend.class));
         StationSettings settings = ClientServices.getClientSettings();
         BaseDeviceData device = ClientServices.getPacsDevice(settings, data.getDeviceId(), data.getDeviceData());
         String localAet = ClientServices.firstNotEmpty(data.getLocalAet(), ClientServices.station(settings).getAet());

@@ -7,7 +7,6 @@ import com.ellerel.converter.VideoInfo;
 import com.ellerel.converter.VideoTsValidation;
 import com.ellerel.converter.types.ConvertData;
 import com.ellerel.converter.types.FileInfoData;
-import com.ellerel.dicom.CFind;
 import com.ellerel.dicom.StoreSCU;
 import com.ellerel.dicom.WorklistQuery;
 import com.ellerel.dicom.config.ConnectionConfig;
@@ -21,6 +20,7 @@ import com.ellerel.sendtopacs.api.client.types.ClientInfoData;
 import com.ellerel.sendtopacs.api.dicom.BaseService;
 import com.ellerel.sendtopacs.api.dicom.Decompress;
 import com.ellerel.sendtopacs.api.dicom.DicomUID;
+import com.ellerel.sendtopacs.api.dicom.EchoService;
 import com.ellerel.sendtopacs.api.dicom.StatusService;
 import com.ellerel.sendtopacs.api.dicom.ToDicom;
 import com.ellerel.sendtopacs.api.dicom.types.BaseAttributeData;
@@ -76,6 +76,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.BiPredicate;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -169,8 +170,7 @@ public class ClientServices extends BaseService {
      * stopped when the previous client left.
      */
     public static void setClient(String jsonString) {
-        ClientData data = (ClientData) ObjectUtils.parseJson(jsonString, ClientData.class);
-        CommonValidator.nullBadJsonFormat(data);
+        ClientData data = CommonValidator.nullBadJsonFormat(ObjectUtils.parseJson(jsonString, ClientData.class));
         workingDir = data.getWorkingDir();
         LOG.debug("Client:{}", data);
         if (client.getSettings() != null) {
@@ -239,15 +239,13 @@ public class ClientServices extends BaseService {
     }
 
     public static ScannedData scanFiles(String jsonString) {
-        List<String> paths = ObjectUtils.parseJson(jsonString, new TypeReference<List<String>>() {
-        });
-        CommonValidator.nullBadJsonFormat(paths);
+        List<String> paths = CommonValidator.nullBadJsonFormat(ObjectUtils.parseJson(jsonString, new TypeReference<>() {
+        }));
         return FileScanner.getFiles(paths, client.getRootTempDir());
     }
 
     public static JobStatus<FileDataExt> convert(String jsonString) {
-        ConvertFileData data = (ConvertFileData) ObjectUtils.parseJson(jsonString, ConvertFileData.class);
-        CommonValidator.nullBadJsonFormat(data);
+        ConvertFileData data = CommonValidator.nullBadJsonFormat(ObjectUtils.parseJson(jsonString, ConvertFileData.class));
         return client.startJob(client.convertJob, () -> client.convertJob.convert(data));
     }
 
@@ -260,8 +258,7 @@ public class ClientServices extends BaseService {
     }
 
     public static JobStatus<FileDataExtDicom> toDicom(String jsonString) {
-        DicomConvertData data = (DicomConvertData) ObjectUtils.parseJson(jsonString, DicomConvertData.class);
-        CommonValidator.nullBadJsonFormat(data);
+        DicomConvertData data = CommonValidator.nullBadJsonFormat(ObjectUtils.parseJson(jsonString, DicomConvertData.class));
         return client.startJob(client.toDicomJob, () -> client.toDicomJob.toDicom(data));
     }
 
@@ -274,9 +271,8 @@ public class ClientServices extends BaseService {
     }
 
     public static JobStatus<FileDataExtDicom> decompress(String jsonString) {
-        List<FileDataExtDicom> files = ObjectUtils.parseJson(jsonString, new TypeReference<List<FileDataExtDicom>>() {
-        });
-        CommonValidator.nullBadJsonFormat(files);
+        List<FileDataExtDicom> files = CommonValidator.nullBadJsonFormat(ObjectUtils.parseJson(jsonString, new TypeReference<>() {
+        }));
         return client.startJob(client.decompressJob, () -> client.decompressJob.convert(files));
     }
 
@@ -292,8 +288,7 @@ public class ClientServices extends BaseService {
      * The device is resolved before the job starts, so an unknown device is refused at once.
      */
     public static JobStatus<FileDataExtDicom> forward(String jsonString) {
-        DicomConvertData data = (DicomConvertData) ObjectUtils.parseJson(jsonString, DicomConvertData.class);
-        CommonValidator.nullBadJsonFormat(data);
+        DicomConvertData data = CommonValidator.nullBadJsonFormat(ObjectUtils.parseJson(jsonString, DicomConvertData.class));
         BaseDeviceData device = getPacsDevice(client.getSettings(), data.getDeviceId(), data.getDeviceData());
         String localAet = station(client.getSettings()).getAet();
         return client.startJob(client.forwardJob, () -> client.forwardJob.forward(data.getFiles(), device, localAet));
@@ -309,8 +304,7 @@ public class ClientServices extends BaseService {
     }
 
     public static JobStatus<FileData> dicomUpdate(String jsonString) {
-        UpdateData data = (UpdateData) ObjectUtils.parseJson(jsonString, UpdateData.class);
-        CommonValidator.nullBadJsonFormat(data);
+        UpdateData data = CommonValidator.nullBadJsonFormat(ObjectUtils.parseJson(jsonString, UpdateData.class));
         return client.startJob(client.updateJob, () -> client.updateJob.update(data));
     }
 
@@ -323,15 +317,14 @@ public class ClientServices extends BaseService {
     }
 
     public static List<WorklistData> worklist(String jsonString) {
-        WorklistServiceData data = (WorklistServiceData) ObjectUtils.parseJson(jsonString, WorklistServiceData.class);
-        CommonValidator.nullBadJsonFormat(data);
+        WorklistServiceData data = CommonValidator.nullBadJsonFormat(ObjectUtils.parseJson(jsonString, WorklistServiceData.class));
         StationSettings settings = client.getSettings();
 
         BaseDeviceData device = data.getDeviceData();
         if (device == null || !device.valid()) {
             device = settings.getWorklistDevice(data.getDeviceId());
         }
-        String localAet = Common.isEmpty(data.getLocalAet()) ? station(settings).getAet() : data.getLocalAet();
+        String localAet = firstNotEmpty(data.getLocalAet(), station(settings).getAet());
         // Model and level the request leaves empty come from the worklist device settings.
         WorklistDeviceData wlDevice = device instanceof WorklistDeviceData item ? item : new WorklistDeviceData();
         String rootModel = firstNotEmpty(data.getRootModel(), wlDevice.getRootModel(), ConfigConstants.ROOT_MODELS_LIST.get(0));
@@ -354,9 +347,8 @@ public class ClientServices extends BaseService {
             query.setScheduledProcedureStepStartDate(data.getScheduledProcedureStepStartDate());
             query.setSearchAttribute(TAG_STUDY_UID, data.getStudyUID());
 
-            List<String> tss = new ArrayList<>(Config.getConfig().getInformationModelTs());
             query.setInformationModel(ConfigConstants.ROOT_MODELS.get(rootModel),
-                    tss.isEmpty() ? CFind.IVR_LE_FIRST : tss);
+                    new ArrayList<>(Config.getConfig().getInformationModelTs()));
             if (!modelLevel.isEmpty()) {
                 query.getCfind().setLevel(modelLevel);
             }
@@ -371,7 +363,7 @@ public class ClientServices extends BaseService {
     public static FileData thumbnail(String jsonString) {
         FileData file = parseFileData(jsonString);
         Path path = existingPath(file);
-        Path tempDir = client.newTempDir();
+        Path tempDir = newTempDir();
         Path thumb = tempFile(tempDir, path, "thumb", "jpg");
         String type = getFileType(file, path);
 
@@ -397,7 +389,7 @@ public class ClientServices extends BaseService {
     public static FileData pixelData(String jsonString) {
         FileData file = parseFileData(jsonString);
         Path path = existingPath(file);
-        Path out = extractPixelData(path, client.newTempDir());
+        Path out = extractPixelData(path, newTempDir());
         String ext = PathUtils.getPathExt(out).toUpperCase(Locale.ROOT);
         String type = "RAW".equals(ext) ? "" : Config.getFileType(ext);
         return resultFile(file, out, type);
@@ -425,8 +417,7 @@ public class ClientServices extends BaseService {
     }
 
     public static DicomAttribute validateAttribute(String jsonString) {
-        DicomAttribute attribute = (DicomAttribute) ObjectUtils.parseJson(jsonString, DicomAttribute.class);
-        CommonValidator.nullBadJsonFormat(attribute);
+        DicomAttribute attribute = CommonValidator.nullBadJsonFormat(ObjectUtils.parseJson(jsonString, DicomAttribute.class));
         ToDicom.validateAdditionalAttribute(attribute);
         return attribute;
     }
@@ -446,18 +437,24 @@ public class ClientServices extends BaseService {
      * Deletes the listed files; only paths inside the temp directory are touched.
      */
     public static void cleanFiles(String jsonString) {
-        List<String> paths = ObjectUtils.parseJson(jsonString, new TypeReference<List<String>>() {
-        });
-        CommonValidator.nullBadJsonFormat(paths);
-        Path tempRoot = client.getRootTempDir().toAbsolutePath().normalize();
+        List<String> paths = CommonValidator.nullBadJsonFormat(ObjectUtils.parseJson(jsonString, new TypeReference<>() {
+        }));
         for (String item : paths) {
-            Path path = Paths.get(Common.getString(item)).toAbsolutePath().normalize();
-            if (path.startsWith(tempRoot) && !path.equals(tempRoot)) {
-                PathUtils.deletePath(path);
+            if (inTemp(item)) {
+                PathUtils.deletePath(Paths.get(item));
             } else {
-                LOG.warn("Skip delete, not in temp:{}", path);
+                LOG.warn("Skip delete, not in temp:{}", item);
             }
         }
+    }
+
+    /**
+     * True for a path inside the temp directory, not the directory itself.
+     */
+    private static boolean inTemp(String path) {
+        Path tempRoot = Config.getConfig().getTempDir().toAbsolutePath().normalize();
+        Path item = Paths.get(Common.getString(path)).toAbsolutePath().normalize();
+        return item.startsWith(tempRoot) && !item.equals(tempRoot);
     }
 
     public static void cleanTemp() {
@@ -502,6 +499,34 @@ public class ClientServices extends BaseService {
         return job.getStatus();
     }
 
+    /**
+     * Runs the step on each file in turn with its 1-based index; after a close request the rest
+     * only count as processed. The step answers true when the file is done and false when it
+     * skips it; a step that throws fails the file with the exception's message.
+     */
+    private static <T extends FileData> void eachFile(StatusService<T> job, List<T> files, BiPredicate<T, Integer> step) {
+        JobStatus<T> status = job.getStatus();
+        status.setTotal(files.size());
+        for (int i = 0; i < files.size(); i++) {
+            T file = files.get(i);
+            if (job.isCloseService()) {
+                status.setError(FORCE_CLOSE);
+            } else {
+                try {
+                    if (step.test(file, i + 1)) {
+                        status.setCompletedFile(file);
+                    }
+                } catch (Exception e) {
+                    LOG.error("Job {} failed on:{}", status.getJobType(), file, e);
+                    file.setMessage(Common.getString(e.getMessage()));
+                    status.setFailedFile(file);
+                }
+            }
+            status.setProcessed(i + 1);
+        }
+        status.setCompleted(DateTimeUtils.currentDateTime());
+    }
+
     private void stopJobs() {
         forwardJob.closeStore();
         synchronized (jobThreads) {
@@ -513,10 +538,11 @@ public class ClientServices extends BaseService {
         }
     }
 
-    private Path newTempDir() {
-        Path dir = getRootTempDir().resolve(Config.generateRandomName());
-        PathUtils.createDirectory(dir);
-        return dir;
+    /**
+     * A new directory name under the temp root; tempFile creates it with its first file.
+     */
+    private static Path newTempDir() {
+        return Config.getConfig().getTempDir().resolve(Config.generateRandomName());
     }
 
     static StationData station(StationSettings settings) {
@@ -534,15 +560,8 @@ public class ClientServices extends BaseService {
         return settings.getPacsDevice(deviceId);
     }
 
-    static ConnectionConfig getConnection(String localAet, BaseDeviceData device) {
-        ConnectionConfig config = new ConnectionConfig();
-        config.setLocalAET(localAet);
-        config.setRemoteAET(device.getAet());
-        config.setRemoteHost(device.getAddress());
-        config.setRemotePort(device.getPort());
-        config.setImplClassUID(ConfigConstants.IMPLEMENTATION_CLASS_UID);
-        config.setImplVersionName(ConfigConstants.IMPLEMENTATION_VERSION);
-        return config;
+    private static ConnectionConfig getConnection(String localAet, BaseDeviceData device) {
+        return EchoService.getConnection(localAet, device.getAet(), device.getAddress(), device.getPort());
     }
 
     private static String wildCard(String value, boolean wildCard) {
@@ -562,9 +581,7 @@ public class ClientServices extends BaseService {
     }
 
     private static FileData parseFileData(String jsonString) {
-        FileData file = (FileData) ObjectUtils.parseJson(jsonString, FileData.class);
-        CommonValidator.nullBadJsonFormat(file);
-        return file;
+        return CommonValidator.nullBadJsonFormat(ObjectUtils.parseJson(jsonString, FileData.class));
     }
 
     private static Path existingPath(FileData file) {
@@ -711,55 +728,32 @@ public class ClientServices extends BaseService {
 
         void convert(ConvertFileData data) {
             LOG.debug("Convert data:{}", data);
-            List<FileDataExt> files = data.getFiles();
-            getStatus().setTotal(files.size());
-            Path tempRoot = getRootTempDir();
-            Path tempDir = tempRoot.resolve(Config.generateRandomName());
-            int processed = 0;
-            for (FileDataExt item : files) {
-                FileDataExt file = new FileDataExt(item);
-                if (isCloseService()) {
-                    getStatus().setError(FORCE_CLOSE);
-                } else {
-                    convertFile(file, data.getTransferSyntax(), tempDir);
-                }
-                getStatus().setProcessed(++processed);
-            }
-            getStatus().setCompleted(DateTimeUtils.currentDateTime());
+            Path tempDir = newTempDir();
+            eachFile(this, data.getFiles().stream().map(FileDataExt::new).toList(),
+                    (file, index) -> convertFile(file, data.getTransferSyntax(), tempDir));
         }
 
-        private void convertFile(FileDataExt file, String transferSyntax, Path tempDir) {
-            try {
-                Path path = Paths.get(file.getPath());
-                if (!PathUtils.pathExist(path)) {
-                    throw new IllegalArgumentException(Language.translate("client.fileDoNotExist", "File do not exist %s", path));
-                }
-                String type = getFileType(file, path);
-                boolean done;
-                if (ConfigConstants.VIDEO_TYPE.equals(type)) {
-                    done = convertVideo(file, path, transferSyntax, tempDir);
-                } else if (ConfigConstants.IMAGE_TYPE.equals(type)) {
-                    Path out = tempFile(tempDir, path, "conv", "jpg");
-                    done = imageToJpg(path, out);
-                    if (done) {
-                        setConverted(file, out, ConfigConstants.TS_50);
-                    }
-                } else {
-                    file.setMessage("Skip convert - not image or video");
-                    LOG.debug("Skip convert:{}", file);
-                    return;
-                }
+        private boolean convertFile(FileDataExt file, String transferSyntax, Path tempDir) {
+            Path path = existingPath(file);
+            String type = getFileType(file, path);
+            boolean done;
+            if (ConfigConstants.VIDEO_TYPE.equals(type)) {
+                done = convertVideo(file, path, transferSyntax, tempDir);
+            } else if (ConfigConstants.IMAGE_TYPE.equals(type)) {
+                Path out = tempFile(tempDir, path, "conv", "jpg");
+                done = imageToJpg(path, out);
                 if (done) {
-                    getStatus().setCompletedFile(file);
-                } else {
-                    file.setMessage(Language.translate("client.convertFailed", "Failed to convert %s", file.getName()));
-                    getStatus().setFailedFile(file);
+                    setConverted(file, out, ConfigConstants.TS_50);
                 }
-            } catch (Exception e) {
-                LOG.error("Failed convert:{}", file, e);
-                file.setMessage(Common.getString(e.getMessage()));
-                getStatus().setFailedFile(file);
+            } else {
+                file.setMessage("Skip convert - not image or video");
+                LOG.debug("Skip convert:{}", file);
+                return false;
             }
+            if (!done) {
+                throw new FailedException(Language.translate("client.convertFailed", "Failed to convert %s", file.getName()));
+            }
+            return true;
         }
 
         private boolean convertVideo(FileDataExt file, Path path, String requestTs, Path tempDir) {
@@ -827,60 +821,35 @@ public class ClientServices extends BaseService {
 
         void toDicom(DicomConvertData data) {
             LOG.debug("To DICOM data:{}", data);
-            List<FileDataExtDicom> files = data.getFiles();
-            getStatus().setTotal(files.size());
-            StationData station = station(getSettings());
-            Path tempDir = getRootTempDir().resolve(Config.generateRandomName());
-            StudyData study = getStudyData(data, station);
+            Path tempDir = newTempDir();
+            StudyData study = getStudyData(data, station(getSettings()));
             Map<String, SeriesData> series = new LinkedHashMap<>();
-            int processed = 0;
-            for (FileDataExtDicom item : files) {
-                FileDataExtDicom file = new FileDataExtDicom(item);
-                processed++;
-                if (isCloseService()) {
-                    getStatus().setError(FORCE_CLOSE);
-                } else {
-                    toDicom(data, study, series, file, processed, tempDir);
-                }
-                getStatus().setProcessed(processed);
-            }
-            getStatus().setCompleted(DateTimeUtils.currentDateTime());
+            eachFile(this, data.getFiles().stream().map(FileDataExtDicom::new).toList(),
+                    (file, index) -> toDicom(data, study, series, file, index, tempDir));
         }
 
-        private void toDicom(DicomConvertData data, StudyData study, Map<String, SeriesData> series,
-                             FileDataExtDicom file, int index, Path tempDir) {
-            try {
-                Path path = Paths.get(file.getPath());
-                String type = getFileType(file, path);
-                if (!ConfigConstants.IMAGE_TYPE.equals(type) && !ConfigConstants.VIDEO_TYPE.equals(type)
-                        && !ConfigConstants.PDF_TYPE.equals(type)) {
-                    file.setMessage("Skip to DICOM - not image, video or PDF");
-                    LOG.debug("Skip to DICOM:{}", file);
-                    return;
-                }
-                SeriesData seriesData = series.get(type);
-                if (seriesData == null) {
-                    seriesData = getSeriesData(data, series.size());
-                    series.put(type, seriesData);
-                }
-                InstanceData instance = getInstanceData(file, path, type, index, tempDir);
-                if (ToDicom.convertToDicom(study, seriesData, instance, data.getAdditionalAttributes().get(file.getId()))) {
-                    Path out = instance.getFilePathOut().toPath();
-                    file.setPath(out.toString());
-                    file.setName(out.getFileName().toString());
-                    file.setFileType(ConfigConstants.DICOM_TYPE);
-                    file.setSopClassUid(instance.getSopClassUID());
-                    file.setTransferSyntax(instance.getTransferSyntaxUID());
-                    getStatus().setCompletedFile(file);
-                } else {
-                    file.setMessage(Language.translate("client.toDicomFailed", "Failed to convert %s to DICOM", file.getName()));
-                    getStatus().setFailedFile(file);
-                }
-            } catch (Exception e) {
-                LOG.error("Failed to DICOM:{}", file, e);
-                file.setMessage(Common.getString(e.getMessage()));
-                getStatus().setFailedFile(file);
+        private boolean toDicom(DicomConvertData data, StudyData study, Map<String, SeriesData> series,
+                                FileDataExtDicom file, int index, Path tempDir) {
+            Path path = Paths.get(file.getPath());
+            String type = getFileType(file, path);
+            if (!ConfigConstants.IMAGE_TYPE.equals(type) && !ConfigConstants.VIDEO_TYPE.equals(type)
+                    && !ConfigConstants.PDF_TYPE.equals(type)) {
+                file.setMessage("Skip to DICOM - not image, video or PDF");
+                LOG.debug("Skip to DICOM:{}", file);
+                return false;
             }
+            SeriesData seriesData = series.computeIfAbsent(type, item -> getSeriesData(data, series.size()));
+            InstanceData instance = getInstanceData(file, path, type, index, tempDir);
+            if (!ToDicom.convertToDicom(study, seriesData, instance, data.getAdditionalAttributes().get(file.getId()))) {
+                throw new FailedException(Language.translate("client.toDicomFailed", "Failed to convert %s to DICOM", file.getName()));
+            }
+            Path out = instance.getFilePathOut().toPath();
+            file.setPath(out.toString());
+            file.setName(out.getFileName().toString());
+            file.setFileType(ConfigConstants.DICOM_TYPE);
+            file.setSopClassUid(instance.getSopClassUID());
+            file.setTransferSyntax(instance.getTransferSyntaxUID());
+            return true;
         }
 
         private static StudyData getStudyData(DicomConvertData data, StationData station) {
@@ -1001,7 +970,7 @@ public class ClientServices extends BaseService {
             LOG.debug("Forward {} files to:{}", files.size(), device);
             getStatus().setTotal(files.size());
             Map<String, FileDataExtDicom> sending = new LinkedHashMap<>();
-            Map<String, String> middleware = new HashMap<>();
+            List<Path> middleware = new ArrayList<>();
             Map<String, FileDataExtDicom> decompressed = decompressFiles(files, device);
 
             for (FileDataExtDicom file : files) {
@@ -1010,7 +979,7 @@ public class ClientServices extends BaseService {
                     fileDone(new FileDataExtDicom(file), copy.getMessage());
                 } else if (copy != null) {
                     sending.put(copy.getPath(), new FileDataExtDicom(file));
-                    middleware.put(copy.getPath(), file.getPath());
+                    middleware.add(Paths.get(copy.getPath()));
                 } else {
                     sending.put(file.getPath(), new FileDataExtDicom(file));
                 }
@@ -1018,7 +987,7 @@ public class ClientServices extends BaseService {
 
             String error = FORCE_CLOSE;
             if (!sending.isEmpty() && !isCloseService()) {
-                error = send(new ArrayList<>(sending.keySet()), device, localAet, sending);
+                error = send(device, localAet, sending);
             }
             // Files StoreSCU never reported (association refused, closed) fail with the job error.
             for (FileDataExtDicom file : sending.values()) {
@@ -1028,10 +997,13 @@ public class ClientServices extends BaseService {
             getStatus().setCompleted(DateTimeUtils.currentDateTime());
         }
 
-        private String send(List<String> paths, BaseDeviceData device, String localAet, Map<String, FileDataExtDicom> sending) {
+        /**
+         * Sends the files by path; each one StoreSCU reports leaves sending.
+         */
+        private String send(BaseDeviceData device, String localAet, Map<String, FileDataExtDicom> sending) {
             try (StoreSCU scu = new StoreSCU(getConnection(localAet, device))) {
                 storeScu = scu;
-                scu.query(paths, (fileName, error) -> {
+                scu.query(new ArrayList<>(sending.keySet()), (fileName, error) -> {
                     FileDataExtDicom file = sending.remove(fileName.getPath());
                     if (file != null) {
                         fileDone(file, error);
@@ -1082,16 +1054,12 @@ public class ClientServices extends BaseService {
          * Decompressed copies are always removed; with cleanTempMiddlewareFiles also the sent
          * files that lie in the temp directory.
          */
-        private void cleanMiddleware(Map<String, String> middleware) {
-            middleware.keySet().forEach(item -> PathUtils.deletePath(Paths.get(item)));
-            if (getSettings() == null || !station(getSettings()).isCleanTempMiddlewareFiles()) {
-                return;
+        private void cleanMiddleware(List<Path> middleware) {
+            middleware.forEach(PathUtils::deletePath);
+            if (getSettings() != null && station(getSettings()).isCleanTempMiddlewareFiles()) {
+                getStatus().getCompletedFiles().stream().map(FileData::getPath).filter(ClientServices::inTemp)
+                        .forEach(item -> PathUtils.deletePath(Paths.get(item)));
             }
-            Path tempRoot = getRootTempDir().toAbsolutePath().normalize();
-            getStatus().getCompletedFiles().stream()
-                    .map(item -> Paths.get(item.getPath()).toAbsolutePath().normalize())
-                    .filter(item -> item.startsWith(tempRoot))
-                    .forEach(PathUtils::deletePath);
         }
 
         void closeStore() {
@@ -1119,44 +1087,32 @@ public class ClientServices extends BaseService {
 
         void update(UpdateData data) {
             LOG.debug("Update data:{}", data);
-            Map<String, FileData> files = new HashMap<>();
-            data.getFiles().forEach(item -> files.put(item.getId(), item));
-            int total = data.getStudiesTags().stream().mapToInt(item -> item.getFileIds().size()).sum();
-            getStatus().setTotal(total);
-            Path tempDir = getRootTempDir().resolve(Config.generateRandomName());
-            int processed = 0;
+            Map<String, FileData> sources = new HashMap<>();
+            data.getFiles().forEach(item -> sources.put(item.getId(), item));
+            // Each file the studies name, as a copy, with the tags of its study.
+            Map<FileData, List<ChangeTag>> files = new LinkedHashMap<>();
             for (UpdateDicomData study : data.getStudiesTags()) {
                 List<ChangeTag> tags = getChangeTags(study);
                 for (String fileId : study.getFileIds()) {
-                    if (isCloseService()) {
-                        getStatus().setError(FORCE_CLOSE);
-                    } else {
-                        updateFile(files.get(fileId), fileId, tags, tempDir);
-                    }
-                    getStatus().setProcessed(++processed);
+                    FileData file = new FileData(sources.get(fileId));
+                    file.setId(fileId);
+                    files.put(file, sources.containsKey(fileId) ? tags : null);
                 }
             }
-            getStatus().setCompleted(DateTimeUtils.currentDateTime());
+            Path tempDir = newTempDir();
+            eachFile(this, new ArrayList<>(files.keySet()), (file, index) -> updateFile(file, files.get(file), tempDir));
         }
 
-        private void updateFile(FileData source, String fileId, List<ChangeTag> tags, Path tempDir) {
-            FileData file = new FileData(source);
-            try {
-                if (source == null) {
-                    file.setId(fileId);
-                    throw new IllegalArgumentException(Language.translate("client.unknownFileId", "Unknown file id %s", fileId));
-                }
-                Path path = Paths.get(file.getPath());
-                Path out = tempFile(tempDir, path, "upd", "dcm");
-                BaseAttributes.updateData(path.toFile(), out.toFile(), tags);
-                file.setPath(out.toString());
-                file.setName(out.getFileName().toString());
-                getStatus().setCompletedFile(file);
-            } catch (Exception e) {
-                LOG.error("Failed update:{}", file, e);
-                file.setMessage(Common.getString(e.getMessage()));
-                getStatus().setFailedFile(file);
+        private boolean updateFile(FileData file, List<ChangeTag> tags, Path tempDir) {
+            if (tags == null) {
+                throw new IllegalArgumentException(Language.translate("client.unknownFileId", "Unknown file id %s", file.getId()));
             }
+            Path path = Paths.get(file.getPath());
+            Path out = tempFile(tempDir, path, "upd", "dcm");
+            BaseAttributes.updateData(path.toFile(), out.toFile(), tags);
+            file.setPath(out.toString());
+            file.setName(out.getFileName().toString());
+            return true;
         }
 
         /**

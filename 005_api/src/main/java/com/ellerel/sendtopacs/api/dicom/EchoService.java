@@ -6,7 +6,6 @@ import com.ellerel.dicom.ServiceUtils;
 import com.ellerel.dicom.config.ConnectionConfig;
 import com.ellerel.sendtopacs.api.dicom.types.EchoServiceData;
 import com.ellerel.sendtopacs.api.exception.FailedException;
-import com.ellerel.sendtopacs.api.settings.CommonValidator;
 import com.ellerel.sendtopacs.api.settings.ConfigConstants;
 import com.ellerel.utils.Language;
 
@@ -32,20 +31,9 @@ public final class EchoService {
      * @throws FailedException when the AETs, host or port are not valid
      */
     public static Map<String, Object> makeEcho(EchoServiceData data) {
-        CommonValidator.nullBadJsonFormat(data);
         LOG.debug("Echo:{}", data);
-
-        ConnectionConfig config = new ConnectionConfig();
-        try {
-            config.setLocalAET(data.getLocalAet());
-            config.setRemoteAET(data.getRemoteAet());
-            config.setRemoteHost(data.getRemoteHost());
-            config.setRemotePort(data.getRemotePort());
-            config.setImplClassUID(ConfigConstants.IMPLEMENTATION_CLASS_UID);
-            config.setImplVersionName(ConfigConstants.IMPLEMENTATION_VERSION);
-        } catch (DicomToolServiceException e) {
-            throw new FailedException(e.getMessage());
-        }
+        ConnectionConfig config = getConnection(data.getLocalAet(), data.getRemoteAet(), data.getRemoteHost(),
+                data.getRemotePort());
 
         Map<String, Object> result = new LinkedHashMap<>();
         try {
@@ -62,5 +50,25 @@ public final class EchoService {
         }
         LOG.debug("Echo result:{}", result);
         return result;
+    }
+
+    /**
+     * The station's connection to a remote node (echo, find, store).
+     *
+     * @throws FailedException when the AETs, host or port are not valid
+     */
+    public static ConnectionConfig getConnection(String localAet, String remoteAet, String remoteHost, int remotePort) {
+        ConnectionConfig config = new ConnectionConfig();
+        try {
+            config.setLocalAET(localAet);
+            config.setRemoteAET(remoteAet);
+            config.setRemoteHost(remoteHost);
+            config.setRemotePort(remotePort);
+            config.setImplClassUID(ConfigConstants.IMPLEMENTATION_CLASS_UID);
+            config.setImplVersionName(ConfigConstants.IMPLEMENTATION_VERSION);
+        } catch (DicomToolServiceException e) {
+            throw new FailedException(e.getMessage());
+        }
+        return config;
     }
 }

@@ -27,11 +27,14 @@ public final class CommonValidator {
 
     /**
      * A request body that did not parse (ObjectUtils gives null) is refused.
+     *
+     * @return data
      */
-    public static void nullBadJsonFormat(Object data) {
+    public static <T> T nullBadJsonFormat(T data) {
         if (data == null) {
             throw new BadJsonException(Language.translate("error.badJson", "Bad JSON format"));
         }
+        return data;
     }
 
     public static void validateAdditionalTag(String tag) {

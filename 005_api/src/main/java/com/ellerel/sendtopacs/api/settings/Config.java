@@ -1,6 +1,7 @@
 package com.ellerel.sendtopacs.api.settings;
 
 import com.ellerel.converter.Ffmpeg;
+import com.ellerel.dicom.CFind;
 import com.ellerel.sendtopacs.api.settings.types.ConfigData;
 import com.ellerel.utils.CmdUtils;
 import com.ellerel.utils.Common;
@@ -16,7 +17,6 @@ import java.nio.file.Paths;
 import java.security.CodeSource;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.Set;
@@ -33,13 +33,6 @@ public final class Config {
     private static final Logger LOG = LoggerFactory.getLogger(Config.class);
 
     private static final String CONFIG_FILE_NAME = "application.properties";
-
-    /**
-     * Transfer syntaxes offered for C-FIND when the config names none: Explicit and Implicit VR
-     * Little Endian.
-     */
-    private static final List<String> INFORMATION_MODEL_TS =
-            List.of(ConfigConstants.TS_DEFAULT, "1.2.840.10008.1.2");
 
     private static volatile ConfigData config;
 
@@ -59,15 +52,7 @@ public final class Config {
      */
     public static synchronized void loadConfigData() {
         Path appDir = getAppDirectory();
-        Properties props = new Properties();
-        Path configPath = getConfigPath();
-        if (PathUtils.pathExist(configPath)) {
-            try (InputStream in = Files.newInputStream(configPath)) {
-                props.load(in);
-            } catch (Exception e) {
-                LOG.error("Failed to read config:{}", configPath, e);
-            }
-        }
+        Properties props = readConfigFile();
 
         ConfigData data = new ConfigData();
         data.setLicDir(getPath(props, "licDir", appDir));
@@ -88,7 +73,7 @@ public final class Config {
         data.setSupportPdfFileExt(getSet(props, "supportPdfFileExt", ConfigConstants.PDF_FILE_EXT));
         data.setSupportArchiveFileExt(getSet(props, "supportArchiveFileExt", ConfigConstants.ARCHIVE_FILE_EXT));
         data.setSupportDICOMFileExt(getSet(props, "supportDICOMFileExt", ConfigConstants.DICOM_FILE_EXT));
-        data.setInformationModelTs(getSet(props, "informationModelTs", INFORMATION_MODEL_TS));
+        data.setInformationModelTs(getSet(props, "informationModelTs", CFind.IVR_LE_FIRST));
         data.setConvertVideoTimeout((int) getLong(props, "convertVideoTimeout", data.getConvertVideoTimeout()));
         data.setConvertImageTimeout((int) getLong(props, "convertImageTimeout", data.getConvertImageTimeout()));
         data.setFileInfoTimeout((int) getLong(props, "fileInfoTimeout", data.getFileInfoTimeout()));
@@ -114,6 +99,22 @@ public final class Config {
 
     public static Path getConfigPath() {
         return getAppDirectory().resolve(CONFIG_FILE_NAME);
+    }
+
+    /**
+     * The config file's properties; none when it is absent or unreadable.
+     */
+    static Properties readConfigFile() {
+        Properties props = new Properties();
+        Path configPath = getConfigPath();
+        if (PathUtils.pathExist(configPath)) {
+            try (InputStream in = Files.newInputStream(configPath)) {
+                props.load(in);
+            } catch (Exception e) {
+                LOG.error("Failed to read config:{}", configPath, e);
+            }
+        }
+        return props;
     }
 
     /**

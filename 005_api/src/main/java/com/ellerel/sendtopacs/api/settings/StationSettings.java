@@ -15,12 +15,9 @@ import com.ellerel.utils.ObjectUtils;
 import com.ellerel.utils.PathUtils;
 import com.ellerel.utils.ProcessData;
 
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -110,22 +107,21 @@ public class StationSettings {
      * @throws FailedException when no PACS device has this id
      */
     public PacsDeviceData getPacsDevice(String id) {
-        return settings.getPacsDevices().stream()
-                .filter(item -> item.getId().equals(Common.getString(id)))
-                .findFirst()
-                .orElseThrow(() -> new FailedException(Language.translate("error.unknownPacs",
-                        "Unknown PACS device: %s", id)));
+        return getDevice(settings.getPacsDevices(), id, "error.unknownPacs", "Unknown PACS device: %s");
     }
 
     /**
      * @throws FailedException when no worklist device has this id
      */
     public WorklistDeviceData getWorklistDevice(String id) {
-        return settings.getWorklistDevices().stream()
+        return getDevice(settings.getWorklistDevices(), id, "error.unknownWorklist", "Unknown worklist device: %s");
+    }
+
+    private static <T extends BaseDeviceData> T getDevice(List<T> devices, String id, String key, String text) {
+        return devices.stream()
                 .filter(item -> item.getId().equals(Common.getString(id)))
                 .findFirst()
-                .orElseThrow(() -> new FailedException(Language.translate("error.unknownWorklist",
-                        "Unknown worklist device: %s", id)));
+                .orElseThrow(() -> new FailedException(Language.translate(key, text, id)));
     }
 
     /**
@@ -163,13 +159,7 @@ public class StationSettings {
     }
 
     private static void firewallRule(String action, String... options) {
-        Properties props = new Properties();
-        try (InputStream in = Files.newInputStream(Config.getConfigPath())) {
-            props.load(in);
-        } catch (Exception e) {
-            LOG.debug("Config not read, default port", e);
-        }
-        int port = Common.getInt(props.getProperty("server.port"));
+        int port = Common.getInt(Config.readConfigFile().getProperty("server.port"));
         ProcessData procData = new ProcessData(10)
                 .addCmd("netsh", "advfirewall", "firewall", action, "rule", "name=" + ConfigConstants.PRODUCT_NAME)
                 .addCmd(options)

@@ -13,6 +13,7 @@ import com.ellerel.dicom.factory.PersonData;
 import com.ellerel.dicom.types.WorklistData;
 import com.ellerel.sendtopacs.api.TestMedia;
 import com.ellerel.sendtopacs.api.client.types.ClientInfoData;
+import com.ellerel.sendtopacs.api.client.types.ConvertAndSend;
 import com.ellerel.sendtopacs.api.dicom.DicomUID;
 import com.ellerel.sendtopacs.api.dicom.types.DicomAttribute;
 import com.ellerel.sendtopacs.api.dicom.types.DicomConvertData;
@@ -43,7 +44,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The station's client jobs through ClientServices, with files the tests make and dcmtk peers.
+ * The station's client jobs through ClientServices and the HTTP API's jobs through ApiServices,
+ * with files the tests make and dcmtk peers.
  */
 class ClientServicesTest {
 
@@ -52,7 +54,7 @@ class ClientServicesTest {
 
     @BeforeAll
     static void setUp() {
-        ClientTestSupport.station(dir);
+        TestMedia.station(dir);
     }
 
     @AfterAll
@@ -74,8 +76,8 @@ class ClientServicesTest {
 
     @Test
     void convertImageAndVideos() throws Exception {
-        Path png = ClientTestSupport.png(dir, "photo.png");
-        Path avi = ClientTestSupport.run(dir.resolve("clip.avi"), "-f", "lavfi", "-i",
+        Path png = TestMedia.image(dir, "photo.png");
+        Path avi = TestMedia.ffmpeg(dir.resolve("clip.avi"), "-f", "lavfi", "-i",
                 "testsrc=size=64x48:rate=10", "-t", "2", "-c:v", "mpeg4");
         Path mpg = TestMedia.video(dir, "valid.mpg");
         ConvertFileData data = new ConvertFileData();
@@ -86,7 +88,7 @@ class ClientServicesTest {
 
         assertEquals(4, status.getProcessed());
         assertEquals(3, status.getCompletedFiles().size(), status.toString());
-        Map<String, FileDataExt> done = ClientTestSupport.byId(status.getCompletedFiles());
+        Map<String, FileDataExt> done = TestMedia.byId(status.getCompletedFiles());
         FileDataExt image = done.get(file(png, "").getId());
         assertTrue(image.getPath().endsWith(".jpg") && Files.exists(Path.of(image.getPath())));
         assertEquals(ConfigConstants.TS_50, image.getTransferSyntax());
@@ -124,7 +126,7 @@ class ClientServicesTest {
         JobStatus<FileDataExtDicom> status = waitFor(ClientServices::getToDicomStatus);
 
         assertEquals(3, status.getCompletedFiles().size(), status.toString());
-        Map<String, FileDataExtDicom> done = ClientTestSupport.byId(status.getCompletedFiles());
+        Map<String, FileDataExtDicom> done = TestMedia.byId(status.getCompletedFiles());
         List<String> sopClasses = List.of("1.2.840.10008.5.1.4.1.1.7", "1.2.840.10008.5.1.4.1.1.77.1.1.1",
                 ConfigConstants.SOP_CLASS_PDF);
         String studyUid = null;
@@ -163,7 +165,7 @@ class ClientServicesTest {
         data.getFiles().addAll(List.of(file(jpeg, ConfigConstants.DICOM_TYPE), file(pdf, ConfigConstants.DICOM_TYPE)));
 
         try (DcmtkPeer peer = DcmtkPeer.storescp("STORESCP", received)) {
-            ClientTestSupport.saveSettings(null, peer.port(), 0, "");
+            TestMedia.saveSettings(peer.port(), 0, "");
             data.setDeviceId("pacs");
             ClientServices.forward(ObjectUtils.stringJson(data));
             JobStatus<FileDataExtDicom> status = waitFor(ClientServices::getForwardStatus);
@@ -193,7 +195,7 @@ class ClientServicesTest {
                     + "(0008,0060) CS [OT]\n(0040,0001) AE [STATION]\n(0040,0002) DA [20240301]\n(0040,0003) TM [0830]\n"
                     + "(0040,0006) PN [ROE]\n(0040,0007) LO [STEP]\n(0040,0009) SH [S9]\n(fffe,e00d) -\n(fffe,e0dd) -\n"
                     + "(0040,1001) SH [R9]\n");
-            ClientTestSupport.saveSettings(null, 0, peer.port(), "");
+            TestMedia.saveSettings(0, peer.port(), "");
 
             List<WorklistData> found = ClientServices.worklist("{\"deviceId\":\"wl\",\"patientName\":\"DOE\",\"patientNameWildCard\":true}");
             assertEquals(1, found.size());
@@ -256,6 +258,49 @@ class ClientServicesTest {
     }
 
     @Test
+    void apiConvertDicomSendAndEcho() throws Exception {
+        Path in = Files.createDirectories(dir.resolve("api-in"));
+        TestMedia.image(in, "a.png");
+        TestMedia.pdf(in, "b.pdf");
+        TestMedia.dicom(in, "c.dcm", DicomUID.getStudyUID());
+        TestMedia.video(in, "d.mpg");
+        Path received = Files.createDirectories(dir.resolve("api-received"));
+        ConvertAndSend data = new ConvertAndSend();
+        data.setDeviceId("pacs-dec");
+        data.setPatientId("API1");
+        data.getFileList().add(in.toString());
+
+        try (DcmtkPeer peer = DcmtkPeer.storescp("STORESCP", received)) {
+            TestMedia.saveSettings(peer.port(), 0, "");
+            JobStatus<FileDataExtDicom> result = ApiServices.convertDicomSend(ObjectUtils.stringJson(data));
+
+            assertEquals(4, result.getTotal());
+            assertEquals(3, result.getCompletedFiles().size(), result.toString());
+            // an MPEG video is not decompressed, and storescp takes uncompressed data only
+            assertEquals(1, result.getFailedFiles().size());
+            assertTrue(result.getFailedFiles().get(0).getName().startsWith("d_"), result.toString());
+            try (var files = Files.list(received)) {
+                List<String> dumps = files.map(ClientServicesTest::dump).toList();
+                assertEquals(3, dumps.size());
+                assertEquals(2, dumps.stream().filter(item -> item.contains("API1")).count());
+            }
+
+            String echo = "{\"remoteAet\":\"STORESCP\",\"remoteHost\":\"127.0.0.1\",\"remotePort\":" + peer.port() + "}";
+            assertEquals(true, ((Map<?, ?>) ApiServices.makeEcho(echo)).get("success"));
+        }
+        data.setDeviceId("unknown");
+        assertThrows(FailedException.class, () -> ApiServices.convertDicomSend(ObjectUtils.stringJson(data)));
+    }
+
+    private static String dump(Path file) {
+        try {
+            return TestMedia.dcmdump(file);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
     void validateAttributeAndGeneratePatient() {
         assertEquals("0010,0030", ClientServices.validateAttribute("{\"tag\":\"0010,0030\",\"value\":\"20200102\"}").getTag());
         assertThrows(RuntimeException.class, () -> ClientServices.validateAttribute("{\"tag\":\"10,30\",\"value\":\"x\"}"));
@@ -268,7 +313,7 @@ class ClientServicesTest {
     @Test
     void connectAndWatchersStopAtDemoGate() {
         // a watch folder that exists: only the DEMO license keeps the watchers from running
-        ClientTestSupport.saveSettings(null, 0, 0, dir.toString());
+        TestMedia.saveSettings(0, 0, dir.toString());
         ClientServices.setClient(ObjectUtils.stringJson(Map.of("workingDir", dir.toString())));
         ClientInfoData info = ClientServices.getClientInfoData();
         assertEquals(dir.toString(), info.getWorkingDir());
