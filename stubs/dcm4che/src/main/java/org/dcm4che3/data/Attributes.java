@@ -133,41 +133,13 @@ public class Attributes {
         return null;
     }
 
-    /** The first value as an int; def when absent, empty or not a number. */
+    /** The first value as an int; def when absent, empty or not an integer. */
     public int getInt(int tag, int def) {
-        Element e = elements.get(tag);
-        if (e == null || isEmptyValue(e.value)) {
-            return def;
-        }
-        if (e.value instanceof int[] ints) {
-            return ints[0];
-        }
-        if (e.value instanceof byte[] b && e.vr.numBytes() > 0 && e.vr != VR.FL && e.vr != VR.FD) {
-            ByteBuffer bb = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
-            switch (e.vr) {
-                case US:
-                    return bb.getShort() & 0xFFFF;
-                case SS:
-                    return bb.getShort();
-                case SV:
-                case UV:
-                    return (int) bb.getLong();
-                default:
-                    return bb.getInt();
-            }
-        }
         String s = getString(tag, null);
-        if (s == null) {
-            return def;
-        }
         try {
-            return (int) Long.parseLong(s.trim());
-        } catch (NumberFormatException ex) {
-            try {
-                return (int) Double.parseDouble(s.trim());
-            } catch (NumberFormatException ex2) {
-                return def;
-            }
+            return s == null ? def : (int) Long.parseLong(s.trim());
+        } catch (NumberFormatException e) {
+            return def;
         }
     }
 
@@ -177,34 +149,19 @@ public class Attributes {
      * sequence / fragments.
      */
     public byte[] getBytes(int tag) throws IOException {
-        Element e = elements.get(tag);
-        if (e == null) {
-            return null;
-        }
-        Object value = e.value;
-        if (value == null) {
-            return new byte[0];
-        }
+        Object value = getValue(tag);
         if (value instanceof byte[] b) {
             return b;
         }
         if (value instanceof BulkData bulkData) {
             return bulkData.toBytes();
         }
-        if (value instanceof String[] s) {
-            return e.vr.numBytes() > 0 ? stringsToBinary(e.vr, s) : encodeText(e.vr, s);
+        String[] s = getStrings(tag);
+        if (s == null) {
+            return null;
         }
-        if (value instanceof int[] ints) {
-            if (e.vr.numBytes() == 0) {
-                return encodeText(e.vr, getStrings(tag));
-            }
-            ByteBuffer bb = ByteBuffer.allocate(ints.length * e.vr.numBytes()).order(ByteOrder.LITTLE_ENDIAN);
-            for (int v : ints) {
-                putNumber(bb, e.vr, v);
-            }
-            return bb.array();
-        }
-        return null;
+        VR vr = getVR(tag);
+        return vr.numBytes() > 0 ? stringsToBinary(vr, s) : encodeText(vr, s);
     }
 
     /**
@@ -331,7 +288,7 @@ public class Attributes {
         return s;
     }
 
-    /** Numbers given as text, encoded for a binary VR; empty values are left out. */
+    /** Numbers given as text (or set as ints), encoded for a binary VR; empty values are left out. */
     private static byte[] stringsToBinary(VR vr, String[] values) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (String value : values) {
@@ -343,36 +300,19 @@ public class Attributes {
             switch (vr) {
                 case FL -> bb.putFloat(Float.parseFloat(v));
                 case FD -> bb.putDouble(Double.parseDouble(v));
+                case SS, US -> bb.putShort((short) Long.parseLong(v));
+                case SL, UL -> bb.putInt((int) Long.parseLong(v));
+                case SV -> bb.putLong(Long.parseLong(v));
                 case UV -> bb.putLong(Long.parseUnsignedLong(v));
-                case AT -> putNumber(bb, vr, (int) Long.parseLong(v, 16));
-                default -> putNumber(bb, vr, Long.parseLong(v));
+                default -> {
+                    // AT: group, then element (PS3.5 6.2)
+                    int t = (int) Long.parseLong(v, 16);
+                    bb.putShort((short) (t >>> 16)).putShort((short) t);
+                }
             }
             out.writeBytes(bb.array());
         }
         return out.toByteArray();
-    }
-
-    private static void putNumber(ByteBuffer bb, VR vr, long v) {
-        switch (vr.numBytes()) {
-            case 2 -> bb.putShort((short) v);
-            case 8 -> {
-                if (vr == VR.FD) {
-                    bb.putDouble(v);
-                } else {
-                    bb.putLong(v);
-                }
-            }
-            default -> {
-                if (vr == VR.AT) {
-                    // group, then element (PS3.5 6.2)
-                    bb.putShort((short) (v >>> 16)).putShort((short) v);
-                } else if (vr == VR.FL) {
-                    bb.putFloat(v);
-                } else {
-                    bb.putInt((int) v);
-                }
-            }
-        }
     }
 
     private static boolean isEmptyValue(Object value) {
@@ -394,44 +334,16 @@ public class Attributes {
         return false;
     }
 
-    static boolean valueEquals(Object a, Object b) {
-        if (a instanceof Object[] x && b instanceof Object[] y) {
-            return Arrays.equals(x, y);
-        }
-        if (a instanceof int[] x && b instanceof int[] y) {
-            return Arrays.equals(x, y);
-        }
-        if (a instanceof byte[] x && b instanceof byte[] y) {
-            return Arrays.equals(x, y);
-        }
-        return Objects.equals(a, b);
-    }
-
-    static int valueHash(Object v) {
-        if (v instanceof Object[] x) {
-            return Arrays.hashCode(x);
-        }
-        if (v instanceof int[] x) {
-            return Arrays.hashCode(x);
-        }
-        if (v instanceof byte[] x) {
-            return Arrays.hashCode(x);
-        }
-        return Objects.hashCode(v);
-    }
-
+    /** Same tags, VRs and values; array values are compared by content. */
     @Override
     public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
         if (!(o instanceof Attributes other) || elements.size() != other.elements.size()) {
             return false;
         }
         for (Map.Entry<Integer, Element> entry : elements.entrySet()) {
             Element e = entry.getValue();
             Element f = other.elements.get(entry.getKey());
-            if (f == null || e.vr != f.vr || !valueEquals(e.value, f.value)) {
+            if (f == null || e.vr != f.vr || !Objects.deepEquals(e.value, f.value)) {
                 return false;
             }
         }
@@ -442,9 +354,8 @@ public class Attributes {
     public int hashCode() {
         int h = 1;
         for (Map.Entry<Integer, Element> entry : elements.entrySet()) {
-            h = 31 * h + entry.getKey();
-            h = 31 * h + entry.getValue().vr.hashCode();
-            h = 31 * h + valueHash(entry.getValue().value);
+            Element e = entry.getValue();
+            h = 31 * h + Arrays.deepHashCode(new Object[] {entry.getKey(), e.vr, e.value});
         }
         return h;
     }

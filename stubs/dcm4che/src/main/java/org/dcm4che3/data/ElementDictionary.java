@@ -49,17 +49,10 @@ public final class ElementDictionary {
 
     /** Maps pixelmed's codes, including its choices OX (OB or OW) and XS (US or SS); NO (items) gives UN. */
     private static VR toVR(String code) {
-        switch (code) {
-            case "OX":
-                return VR.OW;
-            case "XS":
-                return VR.US;
-            default:
-                try {
-                    return VR.valueOf(code);
-                } catch (IllegalArgumentException e) {
-                    return VR.UN;
-                }
+        try {
+            return code.equals("OX") ? VR.OW : code.equals("XS") ? VR.US : VR.valueOf(code);
+        } catch (IllegalArgumentException e) {
+            return VR.UN;
         }
     }
 }

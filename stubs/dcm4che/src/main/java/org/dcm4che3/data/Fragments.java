@@ -3,6 +3,7 @@
 package org.dcm4che3.data;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -23,26 +24,15 @@ public class Fragments implements Iterable<Object> {
         return items.iterator();
     }
 
+    /** Items are compared by content (byte[] included). */
     @Override
     public boolean equals(Object o) {
-        if (!(o instanceof Fragments other) || items.size() != other.items.size()) {
-            return false;
-        }
-        for (int i = 0; i < items.size(); i++) {
-            if (!Attributes.valueEquals(items.get(i), other.items.get(i))) {
-                return false;
-            }
-        }
-        return true;
+        return o instanceof Fragments other && Arrays.deepEquals(items.toArray(), other.items.toArray());
     }
 
     @Override
     public int hashCode() {
-        int h = 1;
-        for (Object item : items) {
-            h = h * 31 + Attributes.valueHash(item);
-        }
-        return h;
+        return Arrays.deepHashCode(items.toArray());
     }
 
     @Override

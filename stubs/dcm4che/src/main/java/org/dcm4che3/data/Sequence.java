@@ -17,7 +17,7 @@ public class Sequence implements Iterable<Attributes> {
 
     Sequence(Attributes parent, int initialCapacity) {
         this.parent = parent;
-        this.items = new ArrayList<>(Math.max(initialCapacity, 0));
+        this.items = new ArrayList<>(initialCapacity);
     }
 
     public Attributes getParent() {
@@ -42,15 +42,10 @@ public class Sequence implements Iterable<Attributes> {
     }
 
     public Attributes remove(int index) {
-        Attributes item = items.remove(index);
-        item.setParent(null);
-        return item;
+        return items.remove(index);
     }
 
     public void clear() {
-        for (Attributes item : items) {
-            item.setParent(null);
-        }
         items.clear();
     }
 

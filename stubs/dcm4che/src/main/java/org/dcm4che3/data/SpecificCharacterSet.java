@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,35 +22,25 @@ import java.util.Map;
 public final class SpecificCharacterSet {
 
     private static final Map<String, Charset> CHARSETS = new HashMap<>();
-    private static final Map<String, byte[]> ESCAPES = new HashMap<>();
+    private static final Map<String, String> ESCAPES = new HashMap<>();
     private static final int ESC = 0x1B;
 
     static {
-        // single-byte sets without code extensions
-        put("ISO_IR 100", "ISO-8859-1", null);
-        put("ISO_IR 101", "ISO-8859-2", null);
-        put("ISO_IR 109", "ISO-8859-3", null);
-        put("ISO_IR 110", "ISO-8859-4", null);
-        put("ISO_IR 144", "ISO-8859-5", null);
-        put("ISO_IR 127", "ISO-8859-6", null);
-        put("ISO_IR 126", "ISO-8859-7", null);
-        put("ISO_IR 138", "ISO-8859-8", null);
-        put("ISO_IR 148", "ISO-8859-9", null);
-        put("ISO_IR 13", "JIS_X0201", null);
-        put("ISO_IR 166", "TIS-620", null);
-        // with code extensions: the escape sequence that designates the set
+        // single-byte sets: "ISO_IR n" without, "ISO 2022 IR n" with code extensions, announced
+        // by the escape sequence that designates the set
+        single("100", "ISO-8859-1", "-A");
+        single("101", "ISO-8859-2", "-B");
+        single("109", "ISO-8859-3", "-C");
+        single("110", "ISO-8859-4", "-D");
+        single("144", "ISO-8859-5", "-L");
+        single("127", "ISO-8859-6", "-G");
+        single("126", "ISO-8859-7", "-F");
+        single("138", "ISO-8859-8", "-H");
+        single("148", "ISO-8859-9", "-M");
+        single("13", "JIS_X0201", ")I");
+        single("166", "TIS-620", "-T");
+        // multi-byte sets with code extensions
         put("ISO 2022 IR 6", "US-ASCII", null);
-        put("ISO 2022 IR 100", "ISO-8859-1", "-A");
-        put("ISO 2022 IR 101", "ISO-8859-2", "-B");
-        put("ISO 2022 IR 109", "ISO-8859-3", "-C");
-        put("ISO 2022 IR 110", "ISO-8859-4", "-D");
-        put("ISO 2022 IR 144", "ISO-8859-5", "-L");
-        put("ISO 2022 IR 127", "ISO-8859-6", "-G");
-        put("ISO 2022 IR 126", "ISO-8859-7", "-F");
-        put("ISO 2022 IR 138", "ISO-8859-8", "-H");
-        put("ISO 2022 IR 148", "ISO-8859-9", "-M");
-        put("ISO 2022 IR 13", "JIS_X0201", ")I");
-        put("ISO 2022 IR 166", "TIS-620", "-T");
         put("ISO 2022 IR 87", "ISO-2022-JP", null);
         put("ISO 2022 IR 159", "ISO-2022-JP-2", null);
         put("ISO 2022 IR 149", "EUC-KR", "$)C");
@@ -59,24 +50,26 @@ public final class SpecificCharacterSet {
         put("ISO_IR 192", "UTF-8", null);
     }
 
+    private static void single(String ir, String charset, String escape) {
+        put("ISO_IR " + ir, charset, null);
+        put("ISO 2022 IR " + ir, charset, escape);
+    }
+
     private static void put(String code, String charset, String escape) {
         CHARSETS.put(code, Charset.forName(charset));
         if (escape != null) {
-            byte[] esc = new byte[escape.length() + 1];
-            esc[0] = ESC;
-            System.arraycopy(escape.getBytes(StandardCharsets.US_ASCII), 0, esc, 1, escape.length());
-            ESCAPES.put(code, esc);
+            ESCAPES.put(code, (char) ESC + escape);
         }
     }
 
     private final String[] codes;
     private final Charset charset;
-    private final byte[] escape;
+    private final String escape;
 
     private SpecificCharacterSet(String[] codes) {
         this.codes = codes;
         Charset cs = null;
-        byte[] esc = null;
+        String esc = null;
         // The first code that is not the default repertoire decides, except that the Japanese
         // kanji sets win. A set named by value 1 is in force at the start of every value, so it
         // needs no escape sequence.
@@ -93,13 +86,9 @@ public final class SpecificCharacterSet {
         this.escape = esc;
     }
 
-    /** The character set of the given codes; null or no codes give the default repertoire. */
-    public static SpecificCharacterSet valueOf(String... codes) {
-        String[] copy = new String[codes == null ? 0 : codes.length];
-        for (int i = 0; i < copy.length; i++) {
-            copy[i] = codes[i] == null ? "" : codes[i].trim();
-        }
-        return new SpecificCharacterSet(copy);
+    /** The character set of the given codes; no codes give the default repertoire. */
+    static SpecificCharacterSet valueOf(String... codes) {
+        return new SpecificCharacterSet(Arrays.stream(codes).map(String::trim).toArray(String[]::new));
     }
 
     /** Returns the code when it names a supported character set, otherwise an empty string. */
@@ -108,10 +97,10 @@ public final class SpecificCharacterSet {
     }
 
     public String[] toCodes() {
-        return codes.clone();
+        return codes;
     }
 
-    public byte[] encode(String value) {
+    byte[] encode(String value) {
         if (escape == null) {
             return value.getBytes(charset);
         }
@@ -129,7 +118,7 @@ public final class SpecificCharacterSet {
             if (ascii) {
                 out.writeBytes(run.getBytes(StandardCharsets.US_ASCII));
             } else if (encoder.canEncode(run)) {
-                out.writeBytes(escape);
+                out.writeBytes(escape.getBytes(StandardCharsets.US_ASCII));
                 out.writeBytes(run.getBytes(charset));
             } else {
                 out.writeBytes(run.getBytes(StandardCharsets.US_ASCII));

@@ -13,17 +13,13 @@ public final class Tag {
 
     public static final int CommandGroupLength = 0x00000000;
     public static final int AffectedSOPClassUID = 0x00000002;
-    public static final int RequestedSOPClassUID = 0x00000003;
     public static final int CommandField = 0x00000100;
     public static final int MessageID = 0x00000110;
     public static final int MessageIDBeingRespondedTo = 0x00000120;
-    public static final int MoveDestination = 0x00000600;
     public static final int Priority = 0x00000700;
     public static final int CommandDataSetType = 0x00000800;
     public static final int Status = 0x00000900;
-    public static final int ErrorComment = 0x00000902;
     public static final int AffectedSOPInstanceUID = 0x00001000;
-    public static final int RequestedSOPInstanceUID = 0x00001001;
     public static final int FileMetaInformationGroupLength = 0x00020000;
     public static final int FileMetaInformationVersion = 0x00020001;
     public static final int MediaStorageSOPClassUID = 0x00020002;

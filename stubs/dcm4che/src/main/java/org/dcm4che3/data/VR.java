@@ -11,33 +11,26 @@ public enum VR {
 
     /** Character string VRs: values are text, several values split by a backslash. */
     public boolean isStringType() {
-        switch (this) {
-            case AE: case AS: case CS: case DA: case DS: case DT: case IS: case LO: case LT:
-            case PN: case SH: case ST: case TM: case UC: case UI: case UR: case UT:
-                return true;
-            default:
-                return false;
-        }
+        return switch (this) {
+            case AE, AS, CS, DA, DS, DT, IS, LO, LT, PN, SH, ST, TM, UC, UI, UR, UT -> true;
+            default -> false;
+        };
     }
 
     /** Binary integer VRs. */
     public boolean isIntType() {
-        switch (this) {
-            case SL: case SS: case SV: case UL: case US: case UV:
-                return true;
-            default:
-                return false;
-        }
+        return switch (this) {
+            case SL, SS, SV, UL, US, UV -> true;
+            default -> false;
+        };
     }
 
     /** VRs whose value is an opaque byte stream. */
     public boolean isInlineBinary() {
-        switch (this) {
-            case OB: case OD: case OF: case OL: case OV: case OW: case UN:
-                return true;
-            default:
-                return false;
-        }
+        return switch (this) {
+            case OB, OD, OF, OL, OV, OW, UN -> true;
+            default -> false;
+        };
     }
 
     /**
@@ -45,13 +38,10 @@ public enum VR {
      * encoding (PS3.5 7.1.2); the others have a 2-byte length.
      */
     public boolean hasLongLength() {
-        switch (this) {
-            case OB: case OD: case OF: case OL: case OV: case OW: case SQ: case SV:
-            case UC: case UN: case UR: case UT: case UV:
-                return true;
-            default:
-                return false;
-        }
+        return isInlineBinary() || switch (this) {
+            case SQ, SV, UC, UR, UT, UV -> true;
+            default -> false;
+        };
     }
 
     /** Text VRs that hold one value: a backslash is part of the text. */
@@ -61,16 +51,12 @@ public enum VR {
 
     /** Size of one binary value, 0 for text, sequences and byte streams. */
     public int numBytes() {
-        switch (this) {
-            case SS: case US:
-                return 2;
-            case AT: case FL: case SL: case UL:
-                return 4;
-            case FD: case SV: case UV:
-                return 8;
-            default:
-                return 0;
-        }
+        return switch (this) {
+            case SS, US -> 2;
+            case AT, FL, SL, UL -> 4;
+            case FD, SV, UV -> 8;
+            default -> 0;
+        };
     }
 
     /** Byte used to pad a value to even length: NUL for UI and binary VRs, space for text. */

@@ -40,7 +40,6 @@ public class DicomInputStream implements Closeable, DicomInputHandler {
     }
 
     private static final int PREAMBLE = 128;
-    private static final byte[] NO_BYTES = new byte[0];
 
     private final InputStream in;
     private final File file;
@@ -279,9 +278,6 @@ public class DicomInputStream implements Closeable, DicomInputHandler {
         if (len > Integer.MAX_VALUE - 8) {
             throw new IOException("Value too large to load: " + len);
         }
-        if (len == 0) {
-            return NO_BYTES;
-        }
         // grows with the data read, so a corrupt length does not allocate up front
         byte[] b = in.readNBytes((int) len);
         pos += b.length;
@@ -297,7 +293,7 @@ public class DicomInputStream implements Closeable, DicomInputHandler {
      */
     public void skipFully(long n) throws IOException {
         if (n == -1) {
-            skipUndefined();
+            readContent(() -> skipFully(length));
             return;
         }
         long left = n & 0xFFFFFFFFL;
@@ -315,21 +311,35 @@ public class DicomInputStream implements Closeable, DicomInputHandler {
         }
     }
 
-    private void skipUndefined() throws IOException {
-        while (true) {
+    /**
+     * Reads the headers inside the current value up to its delimitation item, or up to its end
+     * when its length is defined, and hands each to body. A sequence or encapsulated pixel data
+     * holds items, an item holds elements.
+     */
+    private void readContent(IOAction body) throws IOException {
+        boolean inItem = tag == Tag.Item;
+        int delimiter = inItem ? Tag.ItemDelimitationItem : Tag.SequenceDelimitationItem;
+        long end = length == -1 ? -1 : pos + valueLength();
+        while (end == -1 || pos < end) {
             if (!readHeader()) {
-                throw new EOFException("Missing delimitation item at " + pos);
+                throw new EOFException("Unexpected end of DICOM stream at " + pos);
             }
-            if (tag == Tag.SequenceDelimitationItem || tag == Tag.ItemDelimitationItem) {
+            if (tag == delimiter) {
                 return;
             }
-            skipFully(length);
+            if (!inItem && tag != Tag.Item) {
+                throw new IOException(String.format("Unexpected (%04X,%04X) at %d", tag >>> 16, tag & 0xFFFF, pos));
+            }
+            body.run();
         }
     }
 
+    private interface IOAction {
+        void run() throws IOException;
+    }
+
     private boolean isBulkData() {
-        return includeBulkData != IncludeBulkData.YES && bulkDataDescriptor.isBulkData(tag)
-                && !(includeBulkData == IncludeBulkData.URI && file == null);
+        return includeBulkData != IncludeBulkData.YES && bulkDataDescriptor.isBulkData(tag);
     }
 
     /** Reads the value of the current element into attrs (the default handling of an element). */
@@ -371,19 +381,7 @@ public class DicomInputStream implements Closeable, DicomInputHandler {
 
     private void readSequence(Attributes attrs) throws IOException {
         Sequence seq = attrs.newSequence(tag, 4);
-        long end = length == -1 ? -1 : pos + valueLength();
-        while (end == -1 || pos < end) {
-            if (!readHeader()) {
-                throw new EOFException("Unexpected end of DICOM stream in a sequence at " + pos);
-            }
-            if (tag == Tag.SequenceDelimitationItem) {
-                break;
-            }
-            if (tag != Tag.Item) {
-                throw new IOException(String.format("Unexpected (%04X,%04X) in a sequence at %d", tag >>> 16, tag & 0xFFFF, pos));
-            }
-            handler.readValue(this, seq);
-        }
+        readContent(() -> handler.readValue(this, seq));
     }
 
     /** Reads the current item into a new item of seq (the default handling of an item). */
@@ -391,38 +389,18 @@ public class DicomInputStream implements Closeable, DicomInputHandler {
     public void readValue(DicomInputStream dis, Sequence seq) throws IOException {
         Attributes item = new Attributes();
         seq.add(item);
-        long end = length == -1 ? -1 : pos + valueLength();
-        while (end == -1 || pos < end) {
-            if (!readHeader()) {
-                throw new EOFException("Unexpected end of DICOM stream in an item at " + pos);
-            }
-            if (tag == Tag.ItemDelimitationItem) {
-                break;
-            }
-            handler.readValue(this, item);
-        }
+        readContent(() -> handler.readValue(this, item));
     }
 
     private void readFragments(Attributes attrs) throws IOException {
         if (isBulkData() && includeBulkData == IncludeBulkData.NO) {
-            skipUndefined();
+            skipFully(-1);
             return;
         }
         bulkFragments = isBulkData();
         Fragments frags = new Fragments();
         attrs.setValue(tag, vr, frags);
-        while (true) {
-            if (!readHeader()) {
-                throw new EOFException("Unexpected end of DICOM stream in pixel data at " + pos);
-            }
-            if (tag == Tag.SequenceDelimitationItem) {
-                break;
-            }
-            if (tag != Tag.Item) {
-                throw new IOException(String.format("Unexpected (%04X,%04X) in pixel data at %d", tag >>> 16, tag & 0xFFFF, pos));
-            }
-            handler.readValue(this, frags);
-        }
+        readContent(() -> handler.readValue(this, frags));
     }
 
     /** Reads the current item as the next fragment (the default handling of a fragment). */

@@ -58,9 +58,4 @@ public class ApplicationEntity {
         device.getExecutor().execute(as::readLoop);
         return as;
     }
-
-    @Override
-    public String toString() {
-        return aeTitle;
-    }
 }

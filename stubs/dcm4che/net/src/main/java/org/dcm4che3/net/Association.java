@@ -13,7 +13,6 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -74,7 +73,7 @@ public class Association {
     private final OutputStream out;
     private final AAssociateRQ rq;
     private AAssociateAC ac;
-    private volatile State state = State.Sta4;
+    private volatile State state = State.Sta5;
     private final AtomicInteger messageID = new AtomicInteger();
     /** Outstanding requests by message ID; guarded by this. */
     private final Map<Integer, DimseRSPHandler> rspHandlers = new HashMap<>();
@@ -123,12 +122,7 @@ public class Association {
     /** The transfer syntaxes the peer accepted for this SOP class; empty when none. */
     public Set<String> getTransferSyntaxesFor(String cuid) {
         Set<String> tss = new LinkedHashSet<>();
-        for (PresentationContext pc : rq.getPresentationContexts()) {
-            PresentationContext accepted = accepted(pc);
-            if (pc.getAbstractSyntax().equals(cuid) && accepted != null) {
-                tss.add(accepted.getTransferSyntaxes()[0]);
-            }
-        }
+        accepted(cuid).forEach(pc -> tss.add(pc.getTransferSyntaxes()[0]));
         return tss;
     }
 
@@ -151,11 +145,8 @@ public class Association {
         PresentationContext pc = presentationContext(cuid, tsuid);
         Attributes cmd = command(C_FIND_RQ, cuid, handler.getMessageID(), DATASET);
         cmd.setInt(Tag.Priority, VR.US, priority);
-        invoke(pc, cmd, (out, ts) -> {
-            DicomOutputStream dos = new DicomOutputStream(out, ts);
-            dos.writeDataset(null, keys);
-            dos.flush();
-        }, handler, conn.getResponseTimeout());
+        invoke(pc, cmd, (out, ts) -> new DicomOutputStream(out, ts).writeDataset(null, keys), handler,
+                conn.getResponseTimeout());
     }
 
     /**
@@ -219,7 +210,6 @@ public class Association {
     /** Sends the A-ASSOCIATE-RQ and reads the answer (Sta5), within the request timeout. */
     void negotiate() throws IOException {
         conn.addAssociation(this);
-        state = State.Sta5;
         LOG.info("{} << A-ASSOCIATE-RQ {}", this, rq);
         try {
             writePDU(A_ASSOCIATE_RQ, rq.toBytes());
@@ -416,19 +406,16 @@ public class Association {
         writeMessage(pc.getPCID(), cmd, data, pc.getTransferSyntaxes()[0]);
     }
 
-    /** The command set goes in Implicit VR Little Endian, led by its group length (PS3.7 6.3.1). */
+    /**
+     * The command set goes in Implicit VR Little Endian, led by its group length (PS3.7 6.3.1),
+     * which DicomOutputStream computes.
+     */
     private void writeMessage(int pcid, Attributes cmd, DataWriter data, String tsuid) throws IOException {
-        ByteArrayOutputStream elements = new ByteArrayOutputStream();
-        try (DicomOutputStream dos = new DicomOutputStream(elements, UID.ImplicitVRLittleEndian)) {
-            dos.writeDataset(null, cmd);
-        }
-        ByteBuffer groupLength = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN)
-                .putInt(0).putInt(4).putInt(elements.size());
+        cmd.setNull(Tag.CommandGroupLength, VR.UL);
         int maxLength = (ac.getMaxPDULength() == 0 ? DEFAULT_PDU_LENGTH : ac.getMaxPDULength()) - 6;
         synchronized (messageLock) {
             try (PDVOutputStream pdv = new PDVOutputStream(this, pcid, true, maxLength)) {
-                pdv.write(groupLength.array());
-                elements.writeTo(pdv);
+                new DicomOutputStream(pdv, UID.ImplicitVRLittleEndian).writeDataset(null, cmd);
             }
             if (data != null) {
                 try (PDVOutputStream pdv = new PDVOutputStream(this, pcid, false, maxLength)) {
@@ -468,19 +455,24 @@ public class Association {
 
     /** An accepted context for the SOP class (and transfer syntax, when given). */
     private PresentationContext presentationContext(String cuid, String tsuid) throws IOException {
-        for (PresentationContext pc : rq.getPresentationContexts()) {
-            PresentationContext accepted = accepted(pc);
-            if (pc.getAbstractSyntax().equals(cuid) && accepted != null
-                    && (tsuid == null || tsuid.equals(accepted.getTransferSyntaxes()[0]))) {
-                return accepted;
+        for (PresentationContext pc : accepted(cuid)) {
+            if (tsuid == null || tsuid.equals(pc.getTransferSyntaxes()[0])) {
+                return pc;
             }
         }
         throw new IOException("No accepted presentation context for " + cuid + (tsuid == null ? "" : " with " + tsuid));
     }
 
-    private PresentationContext accepted(PresentationContext proposed) {
-        PresentationContext pc = ac == null ? null : ac.getPresentationContext(proposed.getPCID());
-        return pc != null && pc.getResult() == 0 ? pc : null;
+    /** The contexts the peer accepted for the SOP class, in the order proposed. */
+    private List<PresentationContext> accepted(String cuid) {
+        List<PresentationContext> pcs = new ArrayList<>();
+        for (PresentationContext proposed : rq.getPresentationContexts()) {
+            PresentationContext pc = ac.getPresentationContext(proposed.getPCID());
+            if (proposed.getAbstractSyntax().equals(cuid) && pc != null && pc.getResult() == 0) {
+                pcs.add(pc);
+            }
+        }
+        return pcs;
     }
 
     /** Runs the action after ms milliseconds, replacing the running timer; 0 only stops it. Caller holds this. */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for dcm4che's org.dcm4che3.net.Connection (dcm4che is not served by Maven Central).
- * Written from this project's callers: a network endpoint (host, port, proxy, timeouts, TLS).
+ * Written from this project's callers: a network endpoint (host, port, proxy, timeouts).
  */
 package org.dcm4che3.net;
 
@@ -13,17 +13,15 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.SSLSocketFactory;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * A local or remote endpoint. As the local side of {@link ApplicationEntity#connect} it supplies the
- * bind host, the timeouts (milliseconds, 0 = no limit) and the TLS settings; as the remote side the
- * host, port and HTTP proxy. This stand-in only requests associations, so the accept and retrieve
- * timeouts (used by listening and C-MOVE/C-GET peers) are kept but not used.
+ * bind host and the timeouts (milliseconds, 0 = no limit); as the remote side the host, port and
+ * HTTP proxy. This stand-in only requests associations in plain TCP: the accept and retrieve
+ * timeouts (of listening and C-MOVE/C-GET peers) have no use here, and the TLS lists, which the
+ * callers only copy from one side to the other while empty, are only kept.
  */
 public class Connection {
     private static final Logger LOG = LoggerFactory.getLogger(Connection.class);
@@ -33,13 +31,10 @@ public class Connection {
     private String httpProxy;
     private int connectTimeout;
     private int requestTimeout;
-    private int acceptTimeout;
     private int releaseTimeout;
     private int sendTimeout;
     private int storeTimeout;
     private int responseTimeout;
-    private int retrieveTimeout;
-    private boolean retrieveTimeoutTotal;
     private int idleTimeout;
     private boolean tcpNoDelay;
     private String[] tlsProtocols = {};
@@ -70,7 +65,7 @@ public class Connection {
     }
 
     public void setAcceptTimeout(int acceptTimeout) {
-        this.acceptTimeout = acceptTimeout;
+        // no use: this side never accepts associations
     }
 
     /** Wait for the A-RELEASE-RP, then abort. */
@@ -94,11 +89,11 @@ public class Connection {
     }
 
     public void setRetrieveTimeout(int retrieveTimeout) {
-        this.retrieveTimeout = retrieveTimeout;
+        // no use: this side sends no C-MOVE / C-GET
     }
 
     public void setRetrieveTimeoutTotal(boolean retrieveTimeoutTotal) {
-        this.retrieveTimeoutTotal = retrieveTimeoutTotal;
+        // no use: this side sends no C-MOVE / C-GET
     }
 
     /** No request outstanding for this long releases the association. */
@@ -111,21 +106,19 @@ public class Connection {
     }
 
     public String[] getTlsProtocols() {
-        return tlsProtocols.clone();
+        return tlsProtocols;
     }
 
-    /** Empty: the JVM's default protocols when TLS is used. */
     public void setTlsProtocols(String... tlsProtocols) {
-        this.tlsProtocols = tlsProtocols.clone();
+        this.tlsProtocols = tlsProtocols;
     }
 
     public String[] getTlsCipherSuites() {
-        return tlsCipherSuites.clone();
+        return tlsCipherSuites;
     }
 
-    /** Non-empty turns TLS on for connections opened from this side; empty means plain TCP. */
     public void setTlsCipherSuites(String... tlsCipherSuites) {
-        this.tlsCipherSuites = tlsCipherSuites.clone();
+        this.tlsCipherSuites = tlsCipherSuites;
     }
 
     /** Aborts the associations opened from this connection that are still open. */
@@ -175,8 +168,7 @@ public class Connection {
 
     /**
      * Opens the transport connection from this (local) side to the remote one: bound to the local
-     * host when set, through the remote's HTTP proxy when set, wrapped in TLS when cipher suites
-     * are set here.
+     * host when set, through the remote's HTTP proxy when set.
      */
     Socket connect(Connection remote) throws IOException {
         Socket sock = new Socket();
@@ -193,17 +185,7 @@ public class Connection {
                         Integer.parseInt(remote.httpProxy.substring(colon + 1))), connectTimeout);
                 tunnel(sock, remote.hostname + ":" + remote.port);
             }
-            if (tlsCipherSuites.length == 0) {
-                return sock;
-            }
-            SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
-                    .createSocket(sock, remote.hostname, remote.port, true);
-            ssl.setEnabledCipherSuites(tlsCipherSuites);
-            if (tlsProtocols.length > 0) {
-                ssl.setEnabledProtocols(tlsProtocols);
-            }
-            ssl.startHandshake();
-            return ssl;
+            return sock;
         } catch (IOException | RuntimeException e) {
             sock.close();
             throw e;

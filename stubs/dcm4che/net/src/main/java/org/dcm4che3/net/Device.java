@@ -10,20 +10,17 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ScheduledExecutorService;
 
 /**
- * Holds the connections and application entities of one station, and the executors its
- * associations use: the executor runs each association's reader, the scheduled executor its
- * timeouts.
+ * Holds the connections of one station and the executors its associations use: the executor runs
+ * each association's reader, the scheduled executor its timeouts.
  */
 public class Device {
 
-    private final String deviceName;
     private final List<Connection> connections = new ArrayList<>();
-    private final List<ApplicationEntity> aes = new ArrayList<>();
     private Executor executor;
     private ScheduledExecutorService scheduledExecutor;
 
+    /** The name is not used by this stand-in. */
     public Device(String deviceName) {
-        this.deviceName = deviceName;
     }
 
     public void addConnection(Connection conn) {
@@ -32,7 +29,6 @@ public class Device {
 
     public void addApplicationEntity(ApplicationEntity ae) {
         ae.setDevice(this);
-        aes.add(ae);
     }
 
     public void setExecutor(Executor executor) {
@@ -54,10 +50,5 @@ public class Device {
 
     ScheduledExecutorService getScheduledExecutor() {
         return scheduledExecutor;
-    }
-
-    @Override
-    public String toString() {
-        return "Device[" + deviceName + ", aes=" + aes + "]";
     }
 }

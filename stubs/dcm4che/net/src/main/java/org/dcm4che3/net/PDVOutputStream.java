@@ -18,7 +18,6 @@ final class PDVOutputStream extends OutputStream {
     private final boolean command;
     private final byte[] buf;
     private int count;
-    private boolean closed;
 
     PDVOutputStream(Association as, int pcid, boolean command, int maxLength) {
         this.as = as;
@@ -49,10 +48,7 @@ final class PDVOutputStream extends OutputStream {
 
     @Override
     public void close() throws IOException {
-        if (!closed) {
-            closed = true;
-            send(true);
-        }
+        send(true);
     }
 
     private void send(boolean last) throws IOException {

@@ -6,7 +6,8 @@ package org.dcm4che3.net;
 
 /**
  * The DICOM upper layer states. This stand-in only requests associations, so it passes through
- * Sta4, Sta5, Sta6, Sta7 (and Sta11 on a release collision) and ends in Sta1.
+ * Sta5, Sta6, Sta7 (and Sta11 on a release collision) and ends in Sta1; Sta2 to Sta4 are the
+ * other states the callers test for.
  */
 public enum State {
     /** Idle: no transport connection. */
@@ -23,16 +24,6 @@ public enum State {
     Sta6,
     /** Awaiting A-RELEASE-RP PDU. */
     Sta7,
-    /** Awaiting local A-RELEASE response primitive. */
-    Sta8,
-    /** Release collision requestor side: awaiting local A-RELEASE response primitive. */
-    Sta9,
-    /** Release collision acceptor side: awaiting A-RELEASE-RP PDU. */
-    Sta10,
     /** Release collision requestor side: awaiting A-RELEASE-RP PDU. */
-    Sta11,
-    /** Release collision acceptor side: awaiting local A-RELEASE response primitive. */
-    Sta12,
-    /** Awaiting transport connection close indication. */
-    Sta13
+    Sta11
 }

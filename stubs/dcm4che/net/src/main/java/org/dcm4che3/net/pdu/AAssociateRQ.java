@@ -4,6 +4,8 @@
  */
 package org.dcm4che3.net.pdu;
 
+import java.util.Arrays;
+
 /**
  * A-ASSOCIATE-RQ: the proposed presentation contexts, encoded by {@link #toBytes()}.
  */
@@ -12,7 +14,8 @@ public class AAssociateRQ extends AAssociateRQAC {
     /** Whether a context proposes this abstract syntax with this transfer syntax. */
     public boolean containsPresentationContextFor(String abstractSyntax, String transferSyntax) {
         for (PresentationContext pc : getPresentationContexts()) {
-            if (pc.getAbstractSyntax().equals(abstractSyntax) && pc.containsTransferSyntax(transferSyntax)) {
+            if (pc.getAbstractSyntax().equals(abstractSyntax)
+                    && Arrays.asList(pc.getTransferSyntaxes()).contains(transferSyntax)) {
                 return true;
             }
         }

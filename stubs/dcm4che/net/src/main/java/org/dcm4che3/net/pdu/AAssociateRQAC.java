@@ -9,11 +9,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -117,8 +120,7 @@ public abstract class AAssociateRQAC {
         }
         ByteArrayOutputStream user = new ByteArrayOutputStream();
         DataOutputStream userOut = new DataOutputStream(user);
-        writeItem(userOut, SUB_MAX_LENGTH, new byte[] {
-            (byte) (maxPDULength >>> 24), (byte) (maxPDULength >>> 16), (byte) (maxPDULength >>> 8), (byte) maxPDULength});
+        writeItem(userOut, SUB_MAX_LENGTH, ByteBuffer.allocate(4).putInt(maxPDULength).array());
         writeItem(userOut, SUB_IMPL_CLASS_UID, ascii(implClassUID));
         if (implVersionName != null && !implVersionName.isEmpty()) {
             writeItem(userOut, SUB_IMPL_VERSION, ascii(implVersionName));
@@ -129,55 +131,44 @@ public abstract class AAssociateRQAC {
 
     /** Reads an A-ASSOCIATE-AC variable field (PS3.8 Table 9-17). */
     void parse(byte[] body) throws IOException {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
-        in.skipNBytes(4);
-        calledAET = readAET(in);
-        callingAET = readAET(in);
-        in.skipNBytes(32);
-        while (in.available() > 0) {
-            int type = in.readUnsignedByte();
-            in.readUnsignedByte();
-            byte[] value = in.readNBytes(in.readUnsignedShort());
-            if (type == ITEM_PC_AC) {
-                parsePresentationContext(value);
-            } else if (type == ITEM_USER_INFO) {
-                parseUserInfo(value);
+        calledAET = trim(Arrays.copyOfRange(body, 4, 20));
+        callingAET = trim(Arrays.copyOfRange(body, 20, 36));
+        for (Map.Entry<Integer, byte[]> item : items(body, 68)) {
+            byte[] value = item.getValue();
+            if (item.getKey() == ITEM_PC_AC) {
+                // ID, reserved, result, reserved, then the transfer syntax sub-item
+                String ts = "";
+                for (Map.Entry<Integer, byte[]> sub : items(value, 4)) {
+                    if (sub.getKey() == ITEM_TRANSFER_SYNTAX) {
+                        ts = trim(sub.getValue());
+                    }
+                }
+                addPresentationContext(new PresentationContext(value[0] & 0xFF, value[2] & 0xFF, null, ts));
+            } else if (item.getKey() == ITEM_USER_INFO) {
+                for (Map.Entry<Integer, byte[]> sub : items(value, 0)) {
+                    byte[] v = sub.getValue();
+                    if (sub.getKey() == SUB_MAX_LENGTH && v.length == 4) {
+                        maxPDULength = ByteBuffer.wrap(v).getInt();
+                    } else if (sub.getKey() == SUB_IMPL_CLASS_UID) {
+                        implClassUID = trim(v);
+                    } else if (sub.getKey() == SUB_IMPL_VERSION) {
+                        implVersionName = trim(v);
+                    }
+                }
             }
         }
     }
 
-    private void parsePresentationContext(byte[] value) throws IOException {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(value));
-        int pcid = in.readUnsignedByte();
-        in.readUnsignedByte();
-        int result = in.readUnsignedByte();
-        in.readUnsignedByte();
-        String ts = "";
+    /** The (sub-)items of b from off on, each a type, a reserved byte, a 2-byte length and the value. */
+    private static List<Map.Entry<Integer, byte[]>> items(byte[] b, int off) throws IOException {
+        List<Map.Entry<Integer, byte[]>> items = new ArrayList<>();
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(b, off, b.length - off));
         while (in.available() > 0) {
             int type = in.readUnsignedByte();
             in.readUnsignedByte();
-            byte[] sub = in.readNBytes(in.readUnsignedShort());
-            if (type == ITEM_TRANSFER_SYNTAX) {
-                ts = trim(sub);
-            }
+            items.add(Map.entry(type, in.readNBytes(in.readUnsignedShort())));
         }
-        addPresentationContext(new PresentationContext(pcid, result, null, ts));
-    }
-
-    private void parseUserInfo(byte[] value) throws IOException {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(value));
-        while (in.available() > 0) {
-            int type = in.readUnsignedByte();
-            in.readUnsignedByte();
-            byte[] sub = in.readNBytes(in.readUnsignedShort());
-            if (type == SUB_MAX_LENGTH && sub.length == 4) {
-                maxPDULength = ((sub[0] & 0xFF) << 24) | ((sub[1] & 0xFF) << 16) | ((sub[2] & 0xFF) << 8) | (sub[3] & 0xFF);
-            } else if (type == SUB_IMPL_CLASS_UID) {
-                implClassUID = trim(sub);
-            } else if (type == SUB_IMPL_VERSION) {
-                implVersionName = trim(sub);
-            }
-        }
+        return items;
     }
 
     private static void writeItem(DataOutputStream out, int type, byte[] value) throws IOException {
@@ -198,10 +189,6 @@ public abstract class AAssociateRQAC {
         byte[] s = ascii(aet == null ? "" : aet);
         System.arraycopy(s, 0, b, 0, Math.min(16, s.length));
         return b;
-    }
-
-    private static String readAET(DataInputStream in) throws IOException {
-        return trim(in.readNBytes(16));
     }
 
     private static String trim(byte[] b) {

@@ -26,7 +26,7 @@ public class PresentationContext {
         this.pcid = pcid;
         this.result = result;
         this.abstractSyntax = abstractSyntax;
-        this.transferSyntaxes = transferSyntaxes.clone();
+        this.transferSyntaxes = transferSyntaxes;
     }
 
     public int getPCID() {
@@ -42,11 +42,7 @@ public class PresentationContext {
     }
 
     public String[] getTransferSyntaxes() {
-        return transferSyntaxes.clone();
-    }
-
-    boolean containsTransferSyntax(String ts) {
-        return Arrays.asList(transferSyntaxes).contains(ts);
+        return transferSyntaxes;
     }
 
     @Override
