@@ -113,10 +113,17 @@ public class DicomInputStream implements Closeable, DicomInputHandler {
             explicitVR = isExplicitVR(tsuid);
         } else {
             // guess from the first data set element: an explicit header has a VR code at bytes 4-5
-            byte[] first = new byte[6];
+            byte[] first = new byte[8];
             in.mark(first.length);
-            explicitVR = in.readNBytes(first, 0, first.length) == first.length && isVRCode(first, 4);
+            boolean whole = in.readNBytes(first, 0, first.length) == first.length;
             in.reset();
+            explicitVR = whole && isVRCode(first, 4);
+            // with no meta group either, an implicit header must name a known tag and a length that fits
+            if (fmi == null && !explicitVR && !(whole
+                    && ElementDictionary.getStandardElementDictionary().vrOf(le16(first, 0) << 16 | le16(first, 2)) != VR.UN
+                    && (le32(first, 4) & 0xFFFFFFFFL) <= file.length() - pos - first.length)) {
+                throw new IOException("Not a DICOM stream: " + file);
+            }
         }
     }
 

@@ -830,7 +830,7 @@ public class ClientServices extends BaseService {
 
         private boolean toDicom(DicomConvertData data, StudyData study, Map<String, SeriesData> series,
                                 FileDataExtDicom file, int index, Path tempDir) {
-            Path path = Paths.get(file.getPath());
+            Path path = existingPath(file);
             String type = getFileType(file, path);
             if (!ConfigConstants.IMAGE_TYPE.equals(type) && !ConfigConstants.VIDEO_TYPE.equals(type)
                     && !ConfigConstants.PDF_TYPE.equals(type)) {

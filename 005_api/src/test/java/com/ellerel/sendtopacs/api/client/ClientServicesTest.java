@@ -116,7 +116,8 @@ class ClientServicesTest {
         data.setPatientName(new PersonData().setName("Doe^John"));
         data.setModality("XC");
         data.getFiles().addAll(List.of(file(TestMedia.image(dir, "d.jpg"), ""),
-                file(TestMedia.video(dir, "d.mpg"), ""), file(TestMedia.pdf(dir, "d.pdf"), "")));
+                file(TestMedia.video(dir, "d.mpg"), ""), file(TestMedia.pdf(dir, "d.pdf"), ""),
+                file(dir.resolve("missing.jpg"), "")));
         DicomAttribute extra = new DicomAttribute();
         extra.setTag("0008,1090");
         extra.setValue("MODEL X");
@@ -126,6 +127,7 @@ class ClientServicesTest {
         JobStatus<FileDataExtDicom> status = waitFor(ClientServices::getToDicomStatus);
 
         assertEquals(3, status.getCompletedFiles().size(), status.toString());
+        assertTrue(status.getFailedFiles().get(0).getMessage().startsWith("File do not exist"), status.toString());
         Map<String, FileDataExtDicom> done = TestMedia.byId(status.getCompletedFiles());
         List<String> sopClasses = List.of("1.2.840.10008.5.1.4.1.1.7", "1.2.840.10008.5.1.4.1.1.77.1.1.1",
                 ConfigConstants.SOP_CLASS_PDF);
@@ -247,6 +249,7 @@ class ClientServicesTest {
         assertTrue(pixels.getPath().endsWith(".jpg"));
         assertNotNull(javax.imageio.ImageIO.read(Path.of(pixels.getPath()).toFile()));
         assertTrue(ClientServices.readTags(ObjectUtils.stringJson(file(dicom, ""))).getAttributes().contains("P1"));
+        assertThrows(FailedException.class, () -> ClientServices.readTags(ObjectUtils.stringJson(file(image, ""))));
         assertTrue(ClientServices.readMediaInfo(ObjectUtils.stringJson(file(video, ""))).getRawInfo().contains("mpeg2video"));
         assertThrows(IllegalArgumentException.class,
                 () -> ClientServices.thumbnail(ObjectUtils.stringJson(file(folder.resolve("none.jpg"), ""))));
