@@ -217,7 +217,11 @@ public final class AppInstaller
         if (!installed())
         {
             runServiceCommand("Install", "install");
-            addRemoveServiceFlag(true);
+            // runServiceCommand only logs a failed install: the flag is written only when the service exists
+            if (installed())
+            {
+                addRemoveServiceFlag(true);
+            }
         }
     }
 

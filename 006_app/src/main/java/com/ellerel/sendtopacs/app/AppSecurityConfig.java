@@ -73,6 +73,8 @@ public class AppSecurityConfig
         final Set<String> ipList = getAllowIps();
         final boolean apiAuthEnabled = Common.isNotBlank(env.getProperty("api.username"))
                                        && Common.isNotBlank(env.getProperty("api.password"));
+        // No CSRF token: the clients are not browsers; a browser's cross-origin request is refused by
+        // the CORS configuration below
         http.csrf(configurer -> configurer.disable())
             .formLogin(configurer -> configurer.disable())
             .anonymous(configurer -> configurer.disable())
@@ -151,8 +153,8 @@ public class AppSecurityConfig
         final CorsConfiguration configuration = new CorsConfiguration();
         configuration.addAllowedHeader("*");
         configuration.addAllowedMethod("*");
-        configuration.setAllowCredentials(true);
-        configuration.addAllowedOriginPattern("*");
+        // No origin is allowed: the clients are not browsers, so a request from another origin (a web
+        // page in a browser on an allowed address) is refused
         final UrlBasedCorsConfigurationSource source = new UrlBasedCorsConfigurationSource();
         source.registerCorsConfiguration("/**", configuration);
         return source;

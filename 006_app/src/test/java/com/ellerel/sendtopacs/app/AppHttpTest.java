@@ -36,6 +36,7 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
@@ -208,6 +209,18 @@ class AppHttpTest {
         assertTrue(NetUtils.ipInRange(Set.of("localhost"), "127.0.0.1"));
         assertFalse(NetUtils.ipInRange(Set.of(), "127.0.0.1"));
         assertFalse(NetUtils.ipInRange(Set.of("127.0.0.1"), " "));
+    }
+
+    /** A web page of another origin, in a browser on an allowed address, neither calls nor reads the service. */
+    @Test
+    void crossOriginRefused() {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        headers.setOrigin("http://example.org");
+        String body = "{\"remoteAet\":\"PACS\",\"remoteHost\":\"127.0.0.1\",\"remotePort\":" + pacs.port() + "}";
+        ResponseEntity<String> echo = rest.exchange("/echo", HttpMethod.POST, new HttpEntity<>(body, headers), String.class);
+        assertEquals(HttpStatus.FORBIDDEN, echo.getStatusCode(), echo.getHeaders() + " " + echo.getBody());
+        assertFalse(echo.getHeaders().containsKey(HttpHeaders.ACCESS_CONTROL_ALLOW_ORIGIN), echo.getHeaders().toString());
     }
 
     private JsonNode get(String path) {
