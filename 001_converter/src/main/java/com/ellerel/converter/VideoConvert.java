@@ -105,7 +105,8 @@ public class VideoConvert {
 
         Ffmpeg.setFfmpegCmd(procData, filePath);
         if (position > 0 && !Common.isEmpty(format)) {
-            procData.addCmd("-skip_initial_bytes", Long.toString(position)).addCmd("-f", format);
+            // input options: before the "-i" and path that setFfmpegCmd put last
+            procData.getCmd().addAll(procData.getCmd().size() - 2, Arrays.asList("-skip_initial_bytes", Long.toString(position), "-f", format));
         }
         procData.addCmd("-vframes", "1", CmdUtils.wrapPath(tmpData.getPath()));
         CmdUtils.cmd(sourceData.getProcData());
@@ -250,7 +251,8 @@ public class VideoConvert {
 
         if (info.getVideoHeight() > 1080 && info.getVideoWidth() > 1920) {
             procData.addCmd("-vf", "scale=1920:1080");
-        } else if (!isFulHd && info.getVideoHeight() != 720 && info.getVideoWidth() != 1280) {
+            isFulHd = true;
+        } else if (!isFulHd && (info.getVideoHeight() != 720 || info.getVideoWidth() != 1280)) {
             procData.addCmd("-vf", "scale=1280:720");
         }
         if (isFulHd) {

@@ -96,7 +96,7 @@ public final class VideoInfo {
                 int mdat = out.indexOf("type:'mdat'");
                 int moov = out.indexOf("type:'moov'");
                 // Check whether moov atom is scanned before mdat atom
-                optimised = (mdat == -1 || moov < mdat);
+                optimised = (mdat == -1 || (moov != -1 && moov < mdat));
             }
             LOG.trace("Is optimised video:{} = {}", procData, optimised);
         } catch (Exception e) {
@@ -219,8 +219,8 @@ public final class VideoInfo {
         int formatBitrate = Common.getMapIntValue(format, BIT_RATE);
         // A missing stream bitrate, or one above the container total, is replaced by the container
         // total minus audio. For example, format 1200000 and audio 128000 give a video bitrate of
-        // 1072000.
-        if (info.getVideoBitrate() < 1 || info.getVideoBitrate() > formatBitrate) {
+        // 1072000. Without a container total the stream bitrate stays.
+        if (formatBitrate > 0 && (info.getVideoBitrate() < 1 || info.getVideoBitrate() > formatBitrate)) {
             info.setVideoBitrate(formatBitrate - info.getAudioBitrate());
         }
 
@@ -293,6 +293,7 @@ public final class VideoInfo {
 
     /**
      * Accepts "num/den" or a plain number, e.g. "30000/1001" gives about 29.97 and "25" gives 25.
+     * A zero denominator, as in ffprobe's "0/0" for an unknown rate, gives 0.
      */
     private static double parseComplexItem(String data) {
         if (data.isEmpty()) {
@@ -300,7 +301,8 @@ public final class VideoInfo {
         }
         String[] parts = data.split("/");
         if (parts.length > 1) {
-            return Common.getDouble(parts[0]) / Common.getDouble(parts[1]);
+            double den = Common.getDouble(parts[1]);
+            return den == 0 ? 0 : Common.getDouble(parts[0]) / den;
         }
         return Common.getDouble(parts[0]);
     }

@@ -11,6 +11,9 @@ import com.ellerel.converter.types.FileInfoData;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -41,6 +44,13 @@ class ConverterJobsTest {
                 "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest", video.toString())
                 .inheritIO().start();
         assertTrue(process.waitFor(60, TimeUnit.SECONDS) && process.exitValue() == 0, "ffmpeg made no test video");
+    }
+
+    private static void ffmpeg(String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of("ffmpeg", "-v", "error", "-y"));
+        cmd.addAll(List.of(args));
+        Process process = new ProcessBuilder(cmd).inheritIO().start();
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS) && process.exitValue() == 0, "ffmpeg made no test input");
     }
 
     @Test
@@ -99,6 +109,29 @@ class ConverterJobsTest {
     }
 
     @Test
+    void mpeg2Ts101ScalesToItsSizesAndRates() throws Exception {
+        // above 1920x1080: scaled to 1080 lines at a 1080 rate (50 fps is a 720 rate only)
+        Path large = dir.resolve("large.mp4");
+        ffmpeg("-f", "lavfi", "-i", "color=size=2560x1440:rate=50:duration=2", "-c:v", "libx264", "-preset", "ultrafast", large.toString());
+        ConvertData target = new ConvertData(dir.resolve("ts101 large.mpg"));
+
+        assertTrue(VideoConvert.convertToMpeg2Ts101(new ConvertData(large), target));
+
+        assertEquals(1080, target.getFileInfo().getVideoHeight());
+        assertTrue(VideoTsValidation.isCorrectTs101(target, false, false));
+
+        // any other size than 1280x720, also one 1280 wide, is scaled to 720 lines
+        Path sxga = dir.resolve("sxga.mp4");
+        ffmpeg("-f", "lavfi", "-i", "color=size=1280x1024:rate=25:duration=2", "-c:v", "libx264", "-preset", "ultrafast", sxga.toString());
+        target = new ConvertData(dir.resolve("ts101 sxga.mpg"));
+
+        assertTrue(VideoConvert.convertToMpeg2Ts101(new ConvertData(sxga), target));
+
+        assertEquals(720, target.getFileInfo().getVideoHeight());
+        assertTrue(VideoTsValidation.isCorrectTs101(target, false, false));
+    }
+
+    @Test
     void h264Ts102() {
         ConvertData target = new ConvertData(dir.resolve("ts102.mp4"));
 
@@ -116,6 +149,21 @@ class ConverterJobsTest {
         Path jpg = dir.resolve("thumb.jpg");
 
         assertTrue(VideoConvert.videoToImage(new ConvertData(video), new ConvertData(jpg), 0, ""));
+
+        assertEquals(320, ImageIO.read(jpg.toFile()).getWidth());
+    }
+
+    @Test
+    void videoThumbnailAtOffset() throws Exception {
+        // a stream 1000 bytes into a file: offset and format are read as input options
+        Path ts = dir.resolve("stream.ts");
+        ffmpeg("-f", "lavfi", "-i", "testsrc=duration=1:size=320x240:rate=25", "-c:v", "mpeg2video", ts.toString());
+        Path inner = dir.resolve("inner.bin");
+        Files.write(inner, new byte[1000]);
+        Files.write(inner, Files.readAllBytes(ts), StandardOpenOption.APPEND);
+        Path jpg = dir.resolve("inner.jpg");
+
+        assertTrue(VideoConvert.videoToImage(new ConvertData(inner), new ConvertData(jpg), 1000, "mpegts"));
 
         assertEquals(320, ImageIO.read(jpg.toFile()).getWidth());
     }
