@@ -236,9 +236,11 @@ abstract class AbstractConnection<T> implements AutoCloseable {
         device.setExecutor(executorService);
         device.setScheduledExecutor(scheduledExecutorService);
         boolean result;
+        // A local association, so one this object opened before stays in as and is still released.
+        Association association = null;
         try {
-            as = open(request);
-            final var rsp = as.cecho();
+            association = open(request);
+            final var rsp = association.cecho();
             result = rsp.next();
             LOG.debug("Echo success {}", config);
         } catch (InterruptedException e) {
@@ -251,7 +253,7 @@ abstract class AbstractConnection<T> implements AutoCloseable {
         } finally {
             // Runs even when open failed; closeAssociation returns at once for a null or inactive
             // association.
-            closeAssociation(as);
+            closeAssociation(association);
             executorService.shutdown();
             scheduledExecutorService.shutdown();
             LOG.debug("Final close {}", config);

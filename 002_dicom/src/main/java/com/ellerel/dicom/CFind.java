@@ -142,6 +142,8 @@ public class CFind extends AbstractConnection<CFind> {
         final var scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
         getDevice().setExecutor(executorService);
         getDevice().setScheduledExecutor(scheduledExecutorService);
+        // Each run collects its own matches, not added to those of an earlier run.
+        queryResult.clear();
         try {
             open();
             queryData(keys);
@@ -152,8 +154,7 @@ public class CFind extends AbstractConnection<CFind> {
             executorService.shutdown();
             scheduledExecutorService.shutdown();
         }
-        // A copy, so clearing on close does not empty the caller's list; it also holds results
-        // from earlier runs, since only close clears queryResult.
+        // A copy, so clearing on close or on the next run does not empty the caller's list.
         return new ArrayList<>(this.queryResult);
     }
 

@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.SocketException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -38,7 +37,7 @@ public class StoreSCU extends AbstractConnection< StoreSCU >
   private static final Logger LOG = LoggerFactory.getLogger( StoreSCU.class );
   private static final String FAILED_SEND_FILE = "Failed send file:{}";
   private final List< FileInfo > files = new ArrayList<>();
-  private boolean closeConnection;
+  private volatile boolean closeConnection;
   private DicomSendStatus dicomSendStatus;
   /**
    * Each handler takes the association's next message ID when created, so one is made per C-STORE.
@@ -175,16 +174,26 @@ public class StoreSCU extends AbstractConnection< StoreSCU >
     final int filesCount = files.size();
     LOG.debug( "Send files:{}", filesCount );
     int fileIndex = 0;
-    // Sending stops once the association is inactive; files not reached get no completion callback
-    // from this loop.
+    // Sending stops once the association is inactive and cannot be reopened, or closeAll ran; files
+    // not reached get no completion callback from this loop.
     while ( isActive() && fileIndex < filesCount )
     {
-      final FileInfo info = files.get( fileIndex++ );
+      final FileInfo info;
+      synchronized ( files )
+      {
+        // closeAll clears the list under this lock after setting closeConnection.
+        if ( closeConnection ) break;
+        info = files.get( fileIndex++ );
+      }
       if ( info == null ) continue;
       LOG.info( "Send file:{}", info );
       // A true result means a C-STORE was sent or its failure was handled, so a response is
-      // awaited.
-      if ( sendFileData( filesCount, fileIndex, info ) ) waitForRSP();
+      // awaited; an association dropped meanwhile is reopened for the files left.
+      if ( sendFileData( filesCount, fileIndex, info ) )
+      {
+        waitForRSP();
+        checkConnection( fileIndex, filesCount );
+      }
     }
   }
 
@@ -258,14 +267,16 @@ public class StoreSCU extends AbstractConnection< StoreSCU >
            ", file size=" + info.getFileName().length() + ")";
   }
 
-  /// Reopen connection if required and check active connection and if any file in a list exist for sending
+  /// Reopen connection if required and check active connection and if any file in a list exist for sending;
+  /// never after closeAll
   ///
   /// @param fileIndex is send file in files index
   /// @param filesCount is send file total count
   ///
   private void checkConnection( final int fileIndex, final int filesCount )
   {
-    if ( fileIndex < filesCount && !( isActiveConnection( getAs() ) && getAs().isReadyForDataTransfer() ) )
+    if ( !closeConnection && fileIndex < filesCount &&
+         !( isActiveConnection( getAs() ) && getAs().isReadyForDataTransfer() ) )
     {
       LOG.error( "Tray open closed connection to:{}->{}", getConfig().getLocalAET(), getConfig().getRemoteAET() );
       open();
@@ -344,19 +355,11 @@ public class StoreSCU extends AbstractConnection< StoreSCU >
     final int status = cmd.getInt( Tag.Status, -1 );
     if ( LOG.isDebugEnabled() )
       LOG.debug( "cmd:{} Status:{}H, info:{}", cmd, TagUtils.shortToHexString( status ), info );
-    // A response for a file no longer in the list, as after closeAll clears it, leads to deleting
-    // that file from disk.
+    // A response for a file no longer in the list, as after closeAll clears it, is only logged; the
+    // file is the caller's and stays on disk.
     if ( info == null )
     {
-      LOG.error( "Try remove unknown file:{}", file );
-      try
-      {
-        Files.deleteIfExists( file.toPath() );
-      }
-      catch ( final Exception e )
-      {
-        LOG.error( "Failed to delete accepted file:{}", file, e );
-      }
+      LOG.error( "Response for unknown file:{}", file );
     }
     else if ( status == 0 )
     {
@@ -404,7 +407,10 @@ public class StoreSCU extends AbstractConnection< StoreSCU >
   {
     closeConnection = true;
     closeAssociation();
-    files.clear();
+    synchronized ( files )
+    {
+      files.clear();
+    }
   }
 
   /// Starts file(s) processing and sending to the server

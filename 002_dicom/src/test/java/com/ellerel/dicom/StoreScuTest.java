@@ -21,6 +21,9 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.dcm4che3.data.Attributes;
+import org.dcm4che3.data.Tag;
+import org.dcm4che3.data.VR;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -57,6 +60,41 @@ class StoreScuTest {
         try (var files = Files.list(out)) {
             assertEquals(2, files.count());
         }
+    }
+
+    /** An association that drops after the first file: the files after it go on a new one. */
+    @Test
+    void reopensBrokenConnectionForRemainingFiles() throws IOException {
+        Path out = Files.createDirectory(dir.resolve("out"));
+        File first = pdfDicom(dir, "first", PDF_SOP_CLASS, "P1");
+        File second = pdfDicom(dir, "second", PDF_SOP_CLASS, "P1");
+        File third = pdfDicom(dir, "third", PDF_SOP_CLASS, "P1");
+        Map<File, String> status = new ConcurrentHashMap<>();
+        try (DcmtkPeer peer = DcmtkPeer.storescp("STORESCP", out);
+             StoreSCU scu = new StoreSCU(config("STORESCP", peer.port()))) {
+            scu.query(List.of(first.getPath(), second.getPath(), third.getPath()), (file, error) -> {
+                status.put(file, error);
+                if (file.equals(first)) {
+                    scu.getAs().abort();
+                }
+            }, 30_000);
+        }
+        assertEquals(Map.of(first, "", second, "", third, ""), status);
+        try (var files = Files.list(out)) {
+            assertEquals(3, files.count());
+        }
+    }
+
+    /** A C-STORE response for a file no longer in the list (closeAll cleared it) leaves that file on disk. */
+    @Test
+    void responseForFileNotInListKeepsFile() throws IOException {
+        File file = pdfDicom(dir, "late", PDF_SOP_CLASS, "P1");
+        Attributes rsp = new Attributes();
+        rsp.setInt(Tag.Status, VR.US, 0);
+        try (StoreSCU scu = new StoreSCU(config("STORESCP", 104))) {
+            scu.onCStoreRSP(rsp, file);
+        }
+        assertTrue(file.exists());
     }
 
     static ConnectionConfig config(String remoteAet, int port) {

@@ -1,6 +1,7 @@
 package com.ellerel.dicom;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ellerel.dicom.types.WorklistData;
 
@@ -10,6 +11,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,6 +39,22 @@ class StudyRootQueryTest {
                 assertEquals(1, result.size());
                 assertEquals("AP8", result.get(0).getStudyAccessionNumber());
             }
+        }
+    }
+
+    /** An echo on an object with an open association leaves that association its own (dcmqrscp takes both at once). */
+    @Test
+    void echoKeepsOpenAssociation() throws IOException {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        try (DcmtkPeer peer = DcmtkPeer.dcmqrscp("QRSCP", dir.resolve("db"));
+             CFind find = new CFind(StoreScuTest.config("QRSCP", peer.port()))) {
+            find.setInformationModel(InformationModel.STUDY_ROOT, CFind.IVR_LE_FIRST);
+            find.getDevice().setExecutor(executor);
+            find.open();
+            assertTrue(find.echo(10_000));
+            assertTrue(find.isActive());
+        } finally {
+            executor.shutdownNow();
         }
     }
 }

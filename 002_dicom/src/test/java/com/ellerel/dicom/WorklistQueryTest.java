@@ -53,6 +53,16 @@ class WorklistQueryTest {
         assertEquals("P2", result.get(0).getPatientID());
     }
 
+    /** The same query run twice gives its matches once each time, not the earlier run's again. */
+    @Test
+    void repeatedQueryGivesSameMatches() {
+        try (WorklistQuery query = new WorklistQuery(StoreScuTest.config("WLM", peer.port()))) {
+            query.setPatientName("DOE*");
+            assertEquals(1, query.getQueryResult().size());
+            assertEquals(1, query.getQueryResult().size());
+        }
+    }
+
     /** wlmscpfs knows only its worklist AE titles (storescp accepts any called AE title). */
     @Test
     void wrongCalledAetIsRefused() {
