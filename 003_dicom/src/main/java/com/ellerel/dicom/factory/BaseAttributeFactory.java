@@ -61,13 +61,13 @@ public class BaseAttributeFactory {
     }
 
     /**
-     * Checks modules in add order and returns the first whose class is tClass or a supertype of
+     * Checks modules in add order and returns the first whose class is tClass or a subclass of
      * it; null if none.
      */
     public <T extends BaseModule> T getModule(Class<T> tClass) {
         if (!modules.isEmpty()) {
             for (BaseModule mod : modules) {
-                if (mod.getClass().isAssignableFrom(tClass)) {
+                if (tClass.isAssignableFrom(mod.getClass())) {
                     return (T) mod;
                 }
             }

@@ -526,9 +526,8 @@ public final class VRs {
 		if (ModuleUtils.isEmpty(data)) {
 			return false;
 		}
-		// This is a prefix match with no dot after 10008, so anything starting with those
-		// characters is rejected, such as "1.2.840.100085".
-		if (matchesFormats(data, "1\\.2\\.840\\.10008.*")) {
+		// The root itself or a UID under it; "1.2.840.100085" is another root and passes.
+		if (matchesFormats(data, "1\\.2\\.840\\.10008(\\..*)?")) {
 			return false;
 		}
 		return validUid(data);

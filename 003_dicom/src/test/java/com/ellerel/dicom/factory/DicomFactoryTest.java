@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ellerel.dicom.exceptions.IODException;
 import com.ellerel.dicom.macro.SOPInstanceReferenceMacro;
+import com.ellerel.dicom.module.CommonSeriesModule;
 import com.ellerel.dicom.module.EncapsulatedDocumentModule;
 import com.ellerel.dicom.module.EncapsulatedDocumentSeriesModule;
 import com.ellerel.dicom.module.GeneralEquipmentModule;
@@ -308,5 +309,49 @@ class DicomFactoryTest {
         assertThrows(IODException.class, () -> new EncapsulatedDocumentModule().setInstanceNumber("x1"));
         BaseAttributes noPixels = new BaseAttributes();
         assertThrows(IODException.class, () -> noPixels.writePixelDataTo(missing, new DicomReadHandler(jpg)));
+    }
+
+    @Test
+    void getModuleReturnsTheAskedClassOrASubclass() {
+        BaseAttributeFactory factory = factory(SC_IMAGE, EXPLICIT_LE, "", "Doe^J", "8");
+        addImage(factory, SC_IMAGE, "WSD", "8", "RGB");
+        assertTrue(factory.getModule(CommonSeriesModule.class) instanceof GeneralSeriesModule);
+        BaseAttributeFactory base = new BaseAttributeFactory();
+        base.addModule(new CommonSeriesModule("Series"));
+        assertNull(base.getModule(GeneralSeriesModule.class));
+    }
+
+    @Test
+    void privateSequenceOfUnknownVrAndUndefinedLengthIsReadOrSkipped() throws Exception {
+        File dcm = dir.resolve("private.dcm").toFile();
+        BaseAttributeFactory factory = factory(SC_IMAGE, EXPLICIT_LE, "", "Doe^John", "9");
+        BaseAttributes item = new BaseAttributes();
+        item.setString(Tag.PatientName, VR.PN, "Inner^Name");
+        item.setString(Tag.StudyInstanceUID, VR.UI, ROOT + "1.99");
+        factory.getTags().setString(0x00090010, VR.LO, "creator");
+        factory.getTags().newSequence(0x00091001, 1).add(item);
+        factory.validate();
+        factory.writeData(dcm);
+        // gdcmconv writes the private sequence of an implicit file as UN of undefined length
+        File implicit = dir.resolve("private-implicit.dcm").toFile();
+        File un = dir.resolve("private-un.dcm").toFile();
+        assertEquals(0, new ProcessBuilder("dcmconv", "+ti", "-e", dcm.getPath(), implicit.getPath()).inheritIO().start().waitFor());
+        assertEquals(0, new ProcessBuilder("gdcmconv", "--explicit", implicit.getPath(), un.getPath()).inheritIO().start().waitFor());
+        assertTrue(new String(Files.readAllBytes(un.toPath()), StandardCharsets.ISO_8859_1).contains("\t\0\u0001\u0010UN"));
+
+        BaseAttributes head = new BaseAttributes();
+        head.readDataTillPixelSkipPrivate(un);
+        assertEquals("Doe^John", head.getString(Tag.PatientName));
+        assertEquals(ROOT + "1.9", head.getString(Tag.StudyInstanceUID));
+        assertFalse(head.contains(0x00091001));
+        BaseAttributes uids = new BaseAttributes();
+        uids.readDataTillPixel(un, new DicomInputHandlerReadUINoPrivate());
+        assertEquals(ROOT + "1.9", uids.getString(Tag.StudyInstanceUID));
+        File updated = dir.resolve("private-updated.dcm").toFile();
+        BaseAttributes.updateData(un, updated, List.of(new ChangeTag(Tag.PatientID, "Q9")));
+        BaseAttributes all = new BaseAttributes();
+        all.readData(updated);
+        assertEquals("Q9", all.getString(Tag.PatientID));
+        assertEquals("Inner^Name", all.getTagSqItems(0x00091001).get(0).getString(Tag.PatientName));
     }
 }

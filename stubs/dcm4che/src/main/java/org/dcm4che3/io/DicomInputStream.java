@@ -321,24 +321,28 @@ public class DicomInputStream implements Closeable, DicomInputHandler {
     /**
      * Reads the headers inside the current value up to its delimitation item, or up to its end
      * when its length is defined, and hands each to body. A sequence or encapsulated pixel data
-     * holds items, an item holds elements.
+     * holds items, an item holds elements. A UN of undefined length holds a sequence in Implicit
+     * VR Little Endian (PS3.5 6.2.2), so its content is read as implicit.
      */
     private void readContent(IOAction body) throws IOException {
         boolean inItem = tag == Tag.Item;
         int delimiter = inItem ? Tag.ItemDelimitationItem : Tag.SequenceDelimitationItem;
         long end = length == -1 ? -1 : pos + valueLength();
+        boolean explicit = explicitVR;
+        explicitVR &= !(vr == VR.UN && length == -1);
         while (end == -1 || pos < end) {
             if (!readHeader()) {
                 throw new EOFException("Unexpected end of DICOM stream at " + pos);
             }
             if (tag == delimiter) {
-                return;
+                break;
             }
             if (!inItem && tag != Tag.Item) {
                 throw new IOException(String.format("Unexpected (%04X,%04X) at %d", tag >>> 16, tag & 0xFFFF, pos));
             }
             body.run();
         }
+        explicitVR = explicit;
     }
 
     private interface IOAction {
