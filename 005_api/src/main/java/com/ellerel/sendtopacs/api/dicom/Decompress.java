@@ -129,11 +129,14 @@ public class Decompress extends StatusService<FileDataExtDicom> {
             fileData.setName(newPath.getFileName().toString());
             fileData.setPath(newPath.toString());
 
-            // Update SOP class and transfer syntax after decompression
+            // Update SOP class and transfer syntax after decompression; a copy whose attributes
+            // cannot be read keeps the old ones, as the batch must go on
             BaseAttributes attributes = Utils.getUIAttributes(newPath);
-            fileData.setSopClassUid(attributes.getString(TAG_SOP_CLASS_UID, ""));
-            fileData.setTransferSyntax(attributes.getString(TAG_TRANSFER_SYNTAX_UID, ""));
-            attributes.clear();
+            if (attributes != null) {
+                fileData.setSopClassUid(attributes.getString(TAG_SOP_CLASS_UID, ""));
+                fileData.setTransferSyntax(attributes.getString(TAG_TRANSFER_SYNTAX_UID, ""));
+                attributes.clear();
+            }
 
             getStatus().setCompletedFile(fileData);
         } else if (statusResult == ConvertStatus.CONVERT_FAILED) {

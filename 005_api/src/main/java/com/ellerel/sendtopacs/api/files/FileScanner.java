@@ -82,8 +82,8 @@ public final class FileScanner {
 
     public static void prepareFile(ScannedData result, Path filePath, Path tempDirectory, boolean clean, String fileDateTime) {
         // The extension is upper-cased, so the configured extension sets are compared in upper
-        // case.
-        String ext = PathUtils.getPathExt(filePath).toUpperCase(Locale.getDefault());
+        // case; Locale.ROOT keeps "zip" "ZIP" under every default locale.
+        String ext = PathUtils.getPathExt(filePath).toUpperCase(Locale.ROOT);
         if (Config.skipFileName(filePath)) {
             LOG.debug("Skip file:{}", filePath);
         } else if (Config.getConfig().getSupportArchiveFileExt().contains(ext)) {

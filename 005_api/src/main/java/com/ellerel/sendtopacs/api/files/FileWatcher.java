@@ -172,8 +172,8 @@ public class FileWatcher extends BaseService implements AutoCloseable {
 
                         setWatcher(watchService, keys);
 
-                        // Reached once setWatcher returns, on an invalid key, an interrupt or an
-                        // error; the finally block then closes the service.
+                        // Reached once setWatcher returns, when no valid key is left, on an interrupt
+                        // or an error; the finally block then closes the service.
                         for (WatchKey key : keys.keySet()) {
                             key.cancel();
                         }
@@ -215,9 +215,10 @@ public class FileWatcher extends BaseService implements AutoCloseable {
     }
 
     private boolean isNetworkDrive(Path filePath) {
-        // Uses the text before the first colon, e.g. "Z:\in" gives "Z", and looks for it anywhere
-        // in the command output.
-        return networkDrives.contains(filePath.toString().split(":", 2)[0]);
+        // Uses the drive before the first colon, e.g. "Z:\in" gives "Z:", and looks for it as a
+        // whole line of the command output.
+        String drive = filePath.toString().split(":", 2)[0] + ":";
+        return networkDrives.lines().anyMatch(line -> line.trim().equals(drive));
     }
 
     private void closeNativeWatcher(WatchService watchService) {
@@ -247,8 +248,12 @@ public class FileWatcher extends BaseService implements AutoCloseable {
                 // longer valid.
                 boolean valid = key.reset();
                 if (!valid) {
-                    // The directory is no longer accessible, stop watching
-                    return;
+                    // The directory is no longer accessible: stop watching it, and stop only when
+                    // no other directory is left
+                    keys.remove(key);
+                    if (keys.isEmpty()) {
+                        return;
+                    }
                 }
             }
         } catch (InterruptedException e) {
@@ -288,7 +293,7 @@ public class FileWatcher extends BaseService implements AutoCloseable {
         }
     }
 
-    private void runScanner() {
+    private synchronized void runScanner() {
         // Only one scanner runs at a time; a running scanner takes the new path in its next batch.
         if (ThreadUtils.threadAlive(scanner)) {
             return;
@@ -296,7 +301,15 @@ public class FileWatcher extends BaseService implements AutoCloseable {
 
         scanner = new Thread(() -> {
             int addedFiles = 0;
-            while (!Thread.interrupted() && !filesToTest.isEmpty()) {
+            while (!Thread.interrupted()) {
+                // The scanner gives up under runScanner's lock, so a path queued after this check
+                // starts a new scanner.
+                synchronized (this) {
+                    if (filesToTest.isEmpty()) {
+                        scanner = null;
+                        break;
+                    }
+                }
                 // Only the snapshotted paths are removed, so paths queued meanwhile wait for the
                 // next batch.
                 List<Path> tmpFiles = new ArrayList<>(filesToTest);
@@ -375,8 +388,8 @@ public class FileWatcher extends BaseService implements AutoCloseable {
     }
 
     private boolean supportedFile(Path filePath) {
-        // The extension is upper-cased with the default locale before the lookup.
-        return !Config.skipFileName(filePath) && Config.isSupportedFileExt(PathUtils.getPathExt(filePath).toUpperCase(Locale.getDefault()));
+        // The extension is upper-cased with Locale.ROOT before the lookup.
+        return !Config.skipFileName(filePath) && Config.isSupportedFileExt(PathUtils.getPathExt(filePath).toUpperCase(Locale.ROOT));
     }
 
     private void checkAlternativeFiles(AlternativeWatcherDirectories item) {

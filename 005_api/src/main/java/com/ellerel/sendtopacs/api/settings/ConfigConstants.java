@@ -104,7 +104,7 @@ public final class ConfigConstants {
               "VCF", "PL", "BAT", "PY", "JSON", "HTML", "JSP", "PHP", "XHTML",
               "CSS", "ASP", "C", "CPP", "H", "JAVA",
               "SH", "VB", "CS", "CLASS", "SVG", "PSD", "ICO", "TAR", "LNK",
-              "SYS", "DUM", "DLL", "ini", "CAB", "CFG",
+              "SYS", "DUM", "DLL", "INI", "CAB", "CFG",
               "CPL", "TMP", "RTF")));
 
   /**

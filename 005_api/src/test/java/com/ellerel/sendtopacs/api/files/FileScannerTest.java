@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -71,6 +72,22 @@ class FileScannerTest {
         }
         try (Stream<Path> left = Files.list(extracted.getParent())) {
             assertEquals(2, left.count());
+        }
+    }
+
+    @Test
+    void archiveIsExtractedUnderTurkishLocale(@TempDir Path dir, @TempDir Path temp) throws Exception {
+        Path archive = dir.resolve("archive.zip");
+        zip(archive, TestMedia.image(dir, "photo.jpg"));
+        Locale locale = Locale.getDefault();
+        // "zip" upper-cased in Turkish is "Z\u0130P"
+        Locale.setDefault(new Locale("tr"));
+        try {
+            ScannedData result = FileScanner.getFiles(List.of(archive.toString()), temp);
+
+            assertEquals(List.of("photo.jpg"), result.getFiles().stream().map(FileDataExtDicom::getName).toList());
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 

@@ -25,7 +25,7 @@ public class JobStatus<T> extends BaseJobStatus {
     }
 
     public void setCompletedFile(T completedFile) {
-        synchronized (failedFiles) {
+        synchronized (completedFiles) {
             completedFiles.add(completedFile);
         }
     }
