@@ -25,7 +25,7 @@ public class EncapsulatedDocumentModule extends BaseModule {
 
 	private static final String NAME = "Encapsulated Document";
 	/**
-	 * Matching is exact and case-sensitive, so "yes" or an empty value is rejected.
+	 * Matching is exact and case-sensitive, so "yes" is rejected.
 	 */
 	public static final List<String> burnedInAnnotationOptions = Collections
 			.unmodifiableList(Arrays.asList("YES", "NO"));;
@@ -136,8 +136,8 @@ public class EncapsulatedDocumentModule extends BaseModule {
 
 	/** set Burned In Annotation = vr=CS, validation available */
 	public void setBurnedInAnnotation(String value) {
-		// There is no empty-value bypass, so null or "" always throws here.
-		if (!burnedInAnnotationOptions.contains(value)) {
+		// Type 3: an empty value passes unchecked, as for Acquisition DateTime.
+		if (!ModuleUtils.isEmpty(value) && !burnedInAnnotationOptions.contains(value)) {
 			throw new IODException("Bad Encapsulated Document Burned In Annotation: available options="
 					+ burnedInAnnotationOptions + ", but value='" + value + "'");
 		}

@@ -172,7 +172,7 @@ public class GeneralImageModule extends BaseModule {
 	 * @return Content Time
 	 */
 	public String getContentTime() {
-		return getTags().getString(Tag.ContentTime);
+		return getTags().getString(Tag.ContentTime, "");
 	}
 	
 	/**
@@ -413,9 +413,9 @@ public class GeneralImageModule extends BaseModule {
 		setAcquisitionTime(getAcquisitionTime());
 		setLossyImageCompression(getLossyImageCompression());
 
-		// Image Type is always written back as four items, with missing ones padded as "".
-		// ORIGINAL\PRIMARY\AXIAL becomes ORIGINAL, PRIMARY, AXIAL, "". Items past the fourth are
-		// dropped. A one-item value reaches the second-part check as "", which that list never
+		// Image Type is checked through its first four items, and the stored value is then
+		// written back as it was, so ORIGINAL\PRIMARY\AXIAL keeps three items and items past the
+		// fourth stay. A one-item value reaches the second-part check as "", which that list never
 		// contains, so it throws.
 		itemList = getImageType();
 		if (itemList != null) {
@@ -431,12 +431,16 @@ public class GeneralImageModule extends BaseModule {
 			if (itemList.length >= 4) {
 				setImageType(itemList[0], itemList[1], itemList[2], itemList[3]);
 			}
+			if (itemList.length > 0) {
+				setImageTypeTag(itemList);
+			}
 		}
 	}
 	
 	/**
-	 * Patient Orientation may be absent only when Image Position or Image Orientation exists in
-	 * allTags. All checks run before updateWithModuleTags, so nothing is merged when one throws.
+	 * Patient Orientation may be absent only when Image Position (Patient) or Image Orientation
+	 * (Patient) exists in allTags. All checks run before updateWithModuleTags, so nothing is
+	 * merged when one throws.
 	 */
 	@Override
 	public void validate(BaseAttributes allTags) {
@@ -446,8 +450,8 @@ public class GeneralImageModule extends BaseModule {
 
 		if (!tagExist(allTags, Tag.PatientOrientation)){
 			// allow absent only if one of these is present
-			if (tagExist(allTags, Tag.ImagePosition)
-			|| tagExist(allTags, Tag.ImageOrientation)){
+			if (tagExist(allTags, Tag.ImagePositionPatient)
+			|| tagExist(allTags, Tag.ImageOrientationPatient)){
 					// nothing to do with this one
 			} else {
 				throw new IODException("Missing Image Patient Orientation or Image Orientation and Image Position");

@@ -174,9 +174,8 @@ public class GeneralSeriesModule extends CommonSeriesModule {
 		// Common series checks run first. An exception there stops the checks below.
 		super.validate();
 		
-		// This goes through the one-argument setter, which resets pairedBodyLaterality to false. A
-		// later validate(allTags) therefore takes the non-paired branch.
-		setLaterality(getLaterality());
+		// The paired-body flag is passed on, so a later validate(allTags) keeps the paired branch.
+		setLaterality(getLaterality(), pairedBodyLaterality);
 		setBodyPartExamined(getBodyPartExamined());
 		setPatientPosition(getPatientPosition());
 	}
@@ -193,9 +192,9 @@ public class GeneralSeriesModule extends CommonSeriesModule {
 	private void validateLaterality(BaseAttributes allTags) {
 		if(valueIsEmptyBoth(allTags, Tag.Laterality)) {
 			if (pairedBodyLaterality) {
-				// A paired body with no series Laterality throws unless both Frame Laterality and
-				// Measurement Laterality carry values. Either one being empty is enough to throw.
-				if(valueIsEmpty(allTags, Tag.FrameLaterality) || valueIsEmpty(allTags, Tag.MeasurementLaterality)) {
+				// A paired body with no series Laterality throws unless Frame Laterality or
+				// Measurement Laterality carries a value. Both being empty is needed to throw.
+				if(valueIsEmpty(allTags, Tag.FrameLaterality) && valueIsEmpty(allTags, Tag.MeasurementLaterality)) {
 					throw new IODException("Missing one of the tags: Series level Laterality or Frame Laterality or Measurement Laterality");
 				}
 			} else {
@@ -206,7 +205,7 @@ public class GeneralSeriesModule extends CommonSeriesModule {
 	}
 	
 	private void validatePatientPosition(BaseAttributes allTags) {
-		if(!ModuleUtils.isEmpty(allTags) && valueIsEmpty(allTags, Tag.PatientPosition) && valueIsEmpty(Tag.Laterality)) {
+		if(!ModuleUtils.isEmpty(allTags) && valueIsEmptyBoth(allTags, Tag.PatientPosition)) {
 			String sopClassUID = allTags.getString(Tag.SOPClassUID, "");
 			if(sopClassUID != null) {
 				String[] patientPositionRequiredCopClass = new String[]{"1.2.840.10008.5.1.4.1.1.2", "1.2.840.10008.5.1.4.1.1.4",

@@ -388,9 +388,8 @@ public class GeneralStudyModule extends BaseModule {
 	
 	/**
 	 * Writes "" into each Type 2 field that is empty in both sets, so it ends up present but
-	 * empty. Accession Number is not among them. The UID gets the same "" call, which throws
-	 * unless validVrUIDMin accepts an empty value. These checks come before updateWithModuleTags,
-	 * so a throw stops the merge.
+	 * empty. The UID gets the same "" call, which throws unless validVrUIDMin accepts an empty
+	 * value. These checks come before updateWithModuleTags, so a throw stops the merge.
 	 */
 	@Override
 	public void validate(BaseAttributes allTags) {
@@ -405,6 +404,9 @@ public class GeneralStudyModule extends BaseModule {
 		}
 		if (valueIsEmptyBoth(allTags, Tag.StudyID)){
 			setStudyID("");
+		}
+		if (valueIsEmptyBoth(allTags, Tag.AccessionNumber)){
+			setAccessionNumber("");
 		}
 		if (valueIsEmptyBoth(allTags, Tag.ReferringPhysicianName)){
 			setReferringPhysicianName("");

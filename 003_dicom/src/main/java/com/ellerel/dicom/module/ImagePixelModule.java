@@ -20,8 +20,8 @@ import org.dcm4che3.data.VR;
  */
 public class ImagePixelModule extends BaseModule {
     public static final List<String> photometricInterpretationOptions = Collections.unmodifiableList(Arrays.asList( "MONOCHROME1",
-            "MONOCHROME2", "RGB", "HSV", "ARGB", "CMYK", "YBR_FULL", "YBR_FULL_422", "YBR_PARTIAL_422",
-            "YBR_PARTIAL_420", "YBR_ICT", "YBR_RCT"
+            "MONOCHROME2", "PALETTE COLOR", "RGB", "HSV", "ARGB", "CMYK", "YBR_FULL", "YBR_FULL_422",
+            "YBR_PARTIAL_422", "YBR_PARTIAL_420", "YBR_ICT", "YBR_RCT"
     ));
     /**
      * Option lists are matched by exact string, so "", " 8" or "08" are all rejected. An absent
@@ -254,8 +254,9 @@ public class ImagePixelModule extends BaseModule {
 
     /**
      * Re-runs every validating setter on the stored values, so each attribute is both checked and
-     * rewritten with its VR. The first bad value throws, and the attributes after it are left
-     * unchecked.
+     * rewritten with its VR. Planar Configuration (Type 1C) is skipped when absent; validate(allTags)
+     * requires it when Samples Per Pixel is above 1. The first bad value throws, and the attributes
+     * after it are left unchecked.
      */
     @Override
     public void validate() {
@@ -274,7 +275,9 @@ public class ImagePixelModule extends BaseModule {
         setPixelRepresentation(getPixelRepresentation());
         setSmallestImagePixelValue(getSmallestImagePixelValue());
         setLargestImagePixelValue(getLargestImagePixelValue());
-        setPlanarConfiguration(getPlanarConfiguration());
+        if (!ModuleUtils.isEmpty(getPlanarConfiguration())) {
+            setPlanarConfiguration(getPlanarConfiguration());
+        }
     }
 
     /**

@@ -137,8 +137,8 @@ public class PatientModule extends BaseModule {
         final List<String> items = new ArrayList<>();
         if (!ModuleUtils.isEmpty(sqItems)) {
             sqItems.forEach(item -> {
-                // each sequence item stores its ID under (0010,1000)
-                String value = item.getString(0x00101000, "");
+                // each sequence item stores its ID under Patient ID (0010,0020)
+                String value = item.getString(Tag.PatientID, "");
                 if (!ModuleUtils.isEmpty(value)) {
                     items.add(value);
                 }
@@ -167,7 +167,7 @@ public class PatientModule extends BaseModule {
                 throw new IODException("Bad Patient Other Patient IDs: vr=LO with value='" + value + "'");
             }
             final BaseAttributes item = new BaseAttributes();
-            item.setString(0x00101000, VR.LO, value);
+            item.setString(Tag.PatientID, VR.LO, value);
             getTags().setSqItems(Tag.OtherPatientIDsSequence, item);
         }
     }
@@ -185,7 +185,7 @@ public class PatientModule extends BaseModule {
                 continue;
             }
             final BaseAttributes item = new BaseAttributes();
-            item.setString(0x00101000, VR.LO, value);
+            item.setString(Tag.PatientID, VR.LO, value);
             getTags().setSqItems(Tag.OtherPatientIDsSequence, item);
         }
     }
@@ -248,8 +248,8 @@ public class PatientModule extends BaseModule {
     }
 
     /**
-     * Re-runs each setter on the stored values. The other-IDs round trip rebuilds that sequence,
-     * which drops any item attributes other than the ID.
+     * Re-runs each setter on the stored values. The other IDs are checked through a spare module,
+     * so the stored items keep their attributes other than the ID (e.g. Issuer of Patient ID).
      */
     @Override
     public void validate() {
@@ -262,7 +262,7 @@ public class PatientModule extends BaseModule {
         setBirthDate(getBirthDate());
         setSex(getSex());
         setIssuerOfPatientID(getIssuerOfPatientID());
-        setOtherPatientIDsSequencePatientIDs(getOtherPatientIDsSequencePatientIDs());
+        new PatientModule().setOtherPatientIDsSequencePatientIDs(getOtherPatientIDsSequencePatientIDs());
         setEthnicGroup(getEthnicGroup());
         setComments(getComments());
         getReferencedPatientSequence().validate();

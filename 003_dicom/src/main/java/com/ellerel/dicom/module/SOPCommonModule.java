@@ -225,7 +225,10 @@ public class SOPCommonModule extends BaseModule {
     	if (ModuleUtils.isEmpty(getTags()))
     		return;
     	
-    	setSpecificCharacterSet( getSpecificCharacterSet() );
+    	// every value of a multi-valued set is checked, and the stored values stay as they are
+    	for (String charset : getTags().getStringItems(Tag.SpecificCharacterSet)) {
+    		new SOPCommonModule().setSpecificCharacterSet(charset);
+    	}
     	
     	setSOPClassUID(getSOPClassUID());
     	setTransferSyntaxUID(getTransferSyntaxUID());

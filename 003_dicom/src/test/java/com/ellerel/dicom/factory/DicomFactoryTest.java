@@ -354,4 +354,91 @@ class DicomFactoryTest {
         assertEquals("Q9", all.getString(Tag.PatientID));
         assertEquals("Inner^Name", all.getTagSqItems(0x00091001).get(0).getString(Tag.PatientName));
     }
+
+    private static GeneralSeriesModule series(String modality) {
+        GeneralSeriesModule series = new GeneralSeriesModule();
+        series.setUID(ROOT + "2.10");
+        series.setModality(modality);
+        return series;
+    }
+
+    @Test
+    void modulesAcceptValidStandardData() throws Exception {
+        // patient-relative plane instead of Patient Orientation
+        BaseAttributes plane = new BaseAttributes();
+        plane.setString(Tag.ImagePositionPatient, VR.DS, "0", "0", "0");
+        plane.setString(Tag.ImageOrientationPatient, VR.DS, "1", "0", "0", "0", "1", "0");
+        new GeneralImageModule().validate(plane);
+        // a single-sample palette image has no Planar Configuration
+        ImagePixelModule palette = new ImagePixelModule();
+        palette.setSamplesPerPixel("1");
+        palette.setPhotometricInterpretation("PALETTE COLOR");
+        palette.setRows("8");
+        palette.setColumns("16");
+        palette.setBitsAllocated("8");
+        palette.setBitsStored("8");
+        palette.setHighBit("7");
+        palette.setPixelRepresentation("0");
+        palette.validate();
+        // a document without the optional Burned In Annotation
+        File pdf = dir.resolve("plain.pdf").toFile();
+        Files.writeString(pdf.toPath(), "%PDF-1.4\n%%EOF\n");
+        EncapsulatedDocumentModule document = new EncapsulatedDocumentModule();
+        document.setInstanceNumber("1");
+        document.setDocumentTitle(pdf.getName());
+        document.setEncapsulatedDocument(pdf);
+        document.setMIMETypeOfEncapsulatedDocument("application/pdf");
+        document.validate(new BaseAttributes());
+        // a paired body part with Frame Laterality alone
+        GeneralSeriesModule paired = series("MG");
+        paired.setLaterality("", true);
+        BaseAttributes frame = new BaseAttributes();
+        frame.setString(Tag.FrameLaterality, VR.CS, "R");
+        paired.validate(frame);
+        // a CT series whose own Patient Position is not merged yet
+        GeneralSeriesModule ct = series("CT");
+        ct.setPatientPosition("HFS");
+        BaseAttributes ctTags = new BaseAttributes();
+        ctTags.setString(Tag.SOPClassUID, VR.UI, "1.2.840.10008.5.1.4.1.1.2");
+        ct.validate(ctTags);
+    }
+
+    @Test
+    void modulesKeepStoredValuesAndApplyTheirRules() {
+        // Other Patient IDs items hold Patient ID (0010,0020), next to e.g. their issuer
+        PatientModule written = new PatientModule();
+        written.setOtherPatientIDsSequencePatientIDs(List.of("X1"));
+        assertEquals("X1", written.getTags().getTagSqItems(Tag.OtherPatientIDsSequence).get(0).getString(Tag.PatientID));
+        BaseAttributes item = new BaseAttributes();
+        item.setString(Tag.PatientID, VR.LO, "X2");
+        item.setString(Tag.IssuerOfPatientID, VR.LO, "HOSP");
+        PatientModule read = new PatientModule();
+        read.setPatientName("Doe^J");
+        read.getTags().setSqItems(Tag.OtherPatientIDsSequence, item);
+        assertEquals(List.of("X2"), read.getOtherPatientIDsSequencePatientIDs());
+        read.validate();
+        assertEquals("HOSP", read.getTags().getTagSqItems(Tag.OtherPatientIDsSequence).get(0)
+                .getString(Tag.IssuerOfPatientID));
+        // a multi-valued Specific Character Set with an empty first value
+        SOPCommonModule sop = factory(SC_IMAGE, EXPLICIT_LE, "", "Doe^J", "8").getModule(SOPCommonModule.class);
+        sop.getTags().setString(Tag.SpecificCharacterSet, VR.CS, "", "ISO 2022 IR 87");
+        sop.validate();
+        assertArrayEquals(new String[] {"", "ISO 2022 IR 87"}, sop.getTags().getStringItems(Tag.SpecificCharacterSet));
+        // Image Type with three values
+        GeneralImageModule typed = new GeneralImageModule();
+        typed.setImageTypeTag(new String[] {"ORIGINAL", "PRIMARY", "AXIAL"});
+        typed.validate();
+        assertArrayEquals(new String[] {"ORIGINAL", "PRIMARY", "AXIAL"}, typed.getImageType());
+        // a paired body part with no laterality at all, after validate()
+        GeneralSeriesModule paired = series("MG");
+        paired.setLaterality("", true);
+        paired.validate();
+        assertThrows(IODException.class, () -> paired.validate(new BaseAttributes()));
+        // a CT series with Laterality still needs Patient Position
+        GeneralSeriesModule ct = series("CT");
+        ct.setLaterality("L");
+        BaseAttributes ctTags = new BaseAttributes();
+        ctTags.setString(Tag.SOPClassUID, VR.UI, "1.2.840.10008.5.1.4.1.1.2");
+        assertThrows(IODException.class, () -> ct.validate(ctTags));
+    }
 }

@@ -94,8 +94,8 @@ public final class Tag {
     public static final int SeriesNumber = 0x00200011;
     public static final int InstanceNumber = 0x00200013;
     public static final int PatientOrientation = 0x00200020;
-    public static final int ImagePosition = 0x00200030;
-    public static final int ImageOrientation = 0x00200035;
+    public static final int ImagePositionPatient = 0x00200032;
+    public static final int ImageOrientationPatient = 0x00200037;
     public static final int Laterality = 0x00200060;
     public static final int FrameLaterality = 0x00209072;
     public static final int MeasurementLaterality = 0x00240113;
