@@ -38,12 +38,9 @@ class ConverterJobsTest {
         // as the program does at start: on Linux ffmpeg / ffprobe come from PATH
         Ffmpeg.setFfmpegDirectoryPath(null);
         video = dir.resolve("my clip.mp4");
-        Process process = new ProcessBuilder("ffmpeg", "-v", "error", "-y",
-                "-f", "lavfi", "-i", "testsrc=duration=2:size=320x240:rate=25",
+        ffmpeg("-f", "lavfi", "-i", "testsrc=duration=2:size=320x240:rate=25",
                 "-f", "lavfi", "-i", "sine=duration=2:sample_rate=44100",
-                "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest", video.toString())
-                .inheritIO().start();
-        assertTrue(process.waitFor(60, TimeUnit.SECONDS) && process.exitValue() == 0, "ffmpeg made no test video");
+                "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest", video.toString());
     }
 
     private static void ffmpeg(String... args) throws Exception {
