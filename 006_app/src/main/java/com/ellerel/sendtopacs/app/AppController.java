@@ -267,7 +267,7 @@ public class AppController implements AutoCloseable {
 
     @PostMapping(path = "/echo", consumes = MediaType.APPLICATION_JSON_VALUE, produces = MediaType.APPLICATION_JSON_VALUE)
     public ResponseEntity<Object> getEcho(@RequestBody String jsonStringData) {
-        final EchoServiceData data = (EchoServiceData) ObjectUtils.parseJson(jsonStringData, EchoServiceData.class);
+        final EchoServiceData data = ObjectUtils.parseJson(jsonStringData, EchoServiceData.class);
         CommonValidator.nullBadJsonFormat(data);
         if (Common.isEmpty(data.getLocalAet())) {
             data.setLocalAet(ClientServices.getClientSettings().getSettings().getStation().getAet());
