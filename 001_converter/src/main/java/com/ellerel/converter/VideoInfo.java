@@ -48,7 +48,7 @@ public final class VideoInfo {
         // get fragment position for ffmpeg to read metadata
         if (startPosition > 0 && !Common.isEmpty(format)) {
             procData.addCmd(
-                    new String[] { "-skip_initial_bytes", Long.toString(startPosition), "-f", format });
+                    "-skip_initial_bytes", Long.toString(startPosition), "-f", format);
         }
     }
 
@@ -69,20 +69,20 @@ public final class VideoInfo {
         ProcessData procData = new ProcessData(Ffmpeg.getInfoTimeout());
 
         procData
-                .addCmd(new String[] { CmdUtils.wrapPath(Ffmpeg.getFfprobePath()) });
+                .addCmd(CmdUtils.wrapPath(Ffmpeg.getFfprobePath()));
         // These input options must come before the input path, because ffprobe applies them to the
         // next input.
         addPositionFormat(procData, startPosition, format);
         procData
-                .addCmd(new String[] { CmdUtils.wrapPathEscapeSpaces(file.toAbsolutePath()) })
-                .addCmd(new String[] { "-v", "trace", "2>&1" });
+                .addCmd(CmdUtils.wrapPathEscapeSpaces(file.toAbsolutePath()))
+                .addCmd("-v", "trace", "2>&1");
         // The command contains a pipe, so it runs as one shell line. On Windows it is filtered
         // with findstr. Elsewhere the parts are joined with spaces and filtered with grep.
         if (CmdUtils.OS_WINDOWS) {
-            procData.addCmd(new String[] { "|findstr", "/c:\"mdat\"", "/c:\"moov\"" });
+            procData.addCmd("|findstr", "/c:\"mdat\"", "/c:\"moov\"");
             procData.setCmd(CmdUtils.wrapCmd(procData.getCmd()));
         } else {
-            procData.addCmd(new String[] { "|", "grep", "'mdat\\|moov'" });
+            procData.addCmd("|", "grep", "'mdat\\|moov'");
             procData.setCmd(CmdUtils.wrapCmd(String.join(" ", procData.getCmd())));
         }
 
@@ -125,17 +125,17 @@ public final class VideoInfo {
      */
     public static Double getVideoDuration(final Path file, long startPosition, String format) {
         if (file == null || file.toString().isEmpty()) {
-            return (double) 0;
+            return 0.0;
         }
 
         ProcessData procData = new ProcessData(Ffmpeg.getInfoTimeout());
         procData
-                .addCmd(new String[] { CmdUtils.wrapPath(Ffmpeg.getFfprobePath()) });
+                .addCmd(CmdUtils.wrapPath(Ffmpeg.getFfprobePath()));
         addPositionFormat(procData, startPosition, format);
         procData
-                .addCmd(new String[] { "-i", CmdUtils.wrapPath(file.toAbsolutePath()) })
-                .addCmd(new String[] { "-v", "quiet", "-select_streams", "v:0", "-show_entries" })
-                .addCmd(new String[] { "stream=duration", "-of", "default=noprint_wrappers=1:nokey=1" });
+                .addCmd("-i", CmdUtils.wrapPath(file.toAbsolutePath()))
+                .addCmd("-v", "quiet", "-select_streams", "v:0", "-show_entries")
+                .addCmd("stream=duration", "-of", "default=noprint_wrappers=1:nokey=1");
 
         try {
             CmdUtils.cmd(procData);
@@ -150,17 +150,17 @@ public final class VideoInfo {
             LOG.error("Failed to get video duration:{}", file, e);
         }
 
-        return (double) 0;
+        return 0.0;
     }
 
     /**
      * Returns 0 when the array is empty or every entry is empty.
      */
-    private static double getDouble(String[] array) {
-        if (array.length > 0) {
-            for (String arr : array) {
-                if (!arr.isEmpty()) {
-                    return Common.getDouble(arr);
+    private static double getDouble(String[] lines) {
+        if (lines.length > 0) {
+            for (String line : lines) {
+                if (!line.isEmpty()) {
+                    return Common.getDouble(line);
                 }
             }
         }
@@ -180,9 +180,9 @@ public final class VideoInfo {
 
         ProcessData procData = new ProcessData(Ffmpeg.getInfoTimeout());
         procData
-                .addCmd(new String[] { CmdUtils.wrapPath(Ffmpeg.getFfprobePath()) });
-        procData.addCmd(new String[] { "-v", "quiet", "-print_format", "json",
-                "-show_format", "-show_streams", CmdUtils.wrapPath(file) });
+                .addCmd(CmdUtils.wrapPath(Ffmpeg.getFfprobePath()));
+        procData.addCmd("-v", "quiet", "-print_format", "json",
+                "-show_format", "-show_streams", CmdUtils.wrapPath(file));
 
         try {
             String output = CmdUtils.cmdResult(procData);
@@ -211,9 +211,7 @@ public final class VideoInfo {
         if (!Common.isEmpty(streams)) {
             // Setters overwrite, so with several video or audio streams the last one of each type
             // wins.
-            streams.forEach((item) -> {
-                setVideoAudioInfo(info, item);
-            });
+            streams.forEach(item -> setVideoAudioInfo(info, item));
         }
 
         int formatBitrate = Common.getMapIntValue(format, BIT_RATE);
@@ -278,10 +276,10 @@ public final class VideoInfo {
      */
     private static void setVideoFrameRate(FileInfoData info, Map<String, Object> item) {
         String rate = Common.getMapStringValue(item, "r_frame_rate");
-        double rateNumber = parseComplexItem(rate);
+        double rateNumber = parseFraction(rate);
         if (rateNumber <= 0) {
             rate = Common.getMapStringValue(item, "avg_frame_rate");
-            rateNumber = parseComplexItem(rate);
+            rateNumber = parseFraction(rate);
             if (rateNumber <= 0) {
                 rate = "";
                 rateNumber = 0;
@@ -295,7 +293,7 @@ public final class VideoInfo {
      * Accepts "num/den" or a plain number, e.g. "30000/1001" gives about 29.97 and "25" gives 25.
      * A zero denominator, as in ffprobe's "0/0" for an unknown rate, gives 0.
      */
-    private static double parseComplexItem(String data) {
+    private static double parseFraction(String data) {
         if (data.isEmpty()) {
             return 0;
         }
