@@ -25,30 +25,30 @@ public class VideoConvert {
     private VideoConvert() {
     }
 
-    private static boolean testVideoDuration(ConvertData tmpInfo, ConvertData sourceInfo) {
+    private static boolean testVideoDuration(ConvertData tmpData, ConvertData sourceData) {
         boolean result = true;
         try {
-            PathUtils.waitFileFree(tmpInfo.getPath());
-            int duration2 = (int) tmpInfo.getFileInfo().getVideoDuration();
+            PathUtils.waitFileFree(tmpData.getPath());
+            int convertedDuration = (int) tmpData.getFileInfo().getVideoDuration();
 
-            if (duration2 < 1) {
-                PathUtils.deletePath(tmpInfo.getPath());
-                LOG.error("Remove - converted file is to short: {}, convert info:{}", duration2, sourceInfo);
+            if (convertedDuration < 1) {
+                PathUtils.deletePath(tmpData.getPath());
+                LOG.error("Remove - converted file is to short: {}, convert info:{}", convertedDuration, sourceData);
                 result = false;
             } else {
-                int duration1 = (int) sourceInfo.getFileInfo().getVideoDuration();
+                int sourceDuration = (int) sourceData.getFileInfo().getVideoDuration();
 
-                LOG.trace("Video durations: {} == {}, convert info:{}", duration1, duration2, sourceInfo);
+                LOG.trace("Video durations: {} == {}, convert info:{}", sourceDuration, convertedDuration, sourceData);
 
-                if (duration1 - duration2 > 10) {
-                    PathUtils.deletePath(tmpInfo.getPath());
-                    LOG.error("Remove - not all file was converted:{} != {}, convert info:{}", duration1, duration2, sourceInfo);
+                if (sourceDuration - convertedDuration > 10) {
+                    PathUtils.deletePath(tmpData.getPath());
+                    LOG.error("Remove - not all file was converted:{} != {}, convert info:{}", sourceDuration, convertedDuration, sourceData);
                     result = false;
                 }
             }
         } catch (Exception e) {
-            PathUtils.deletePath(tmpInfo.getPath());
-            LOG.error("Remove - something went wrong:{}, convert info:{}", tmpInfo, sourceInfo, e);
+            PathUtils.deletePath(tmpData.getPath());
+            LOG.error("Remove - something went wrong:{}, convert info:{}", tmpData, sourceData, e);
             result = false;
         }
         return result;
@@ -149,19 +149,19 @@ public class VideoConvert {
     }
 
     private static String getAudioHz(String acodec, FileInfoData info) {
-        int ba = info.getAudioHz();
-        if (ba <= 0) {
-            ba = 48000;
+        int ar = info.getAudioHz();
+        if (ar <= 0) {
+            ar = 48000;
         }
-        if (VideoTsValidation.containsInString(acodec, "aac") && ba != 48000) {
-            ba = 48000;
+        if (VideoTsValidation.containsInString(acodec, "aac") && ar != 48000) {
+            ar = 48000;
         }
         if (VideoTsValidation.containsInString(acodec, "mp2") || VideoTsValidation.containsInString(acodec, "mp3")) {
-            if (!VideoTsValidation.validFullRangeAudioHz(ba)) {
-                ba = 48000;
+            if (!VideoTsValidation.validFullRangeAudioHz(ar)) {
+                ar = 48000;
             }
         }
-        return Integer.toString(ba);
+        return Integer.toString(ar);
     }
 
     private static String getAudioChannels(String acodec, FileInfoData info) {
