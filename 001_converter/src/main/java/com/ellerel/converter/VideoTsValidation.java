@@ -36,7 +36,7 @@ public final class VideoTsValidation {
         FileInfoData info = convertData.getFileInfo();
         // NTSC and PAL differ only in the height limit, so any picture up to 480 lines passes both
         // before frame rate is checked.
-        boolean vailidNTSC = validChecklistAnd(
+        boolean validNTSC = validChecklistAnd(
                 containsInString(info.getVideoProfile(), "Main"),
                 info.getVideoProfileLevel() == 8,
                 info.getVideoHeight() <= 480 && info.getVideoWidth() <= 720);
@@ -49,15 +49,15 @@ public final class VideoTsValidation {
         // above 1 and below 26. A 29.97 fps 480-line video fails PAL but still passes through
         // NTSC.
         if (!basic) {
-            if (vailidNTSC) {
-                vailidNTSC = isFrameRate(info, 1, 31);
+            if (validNTSC) {
+                validNTSC = isFrameRate(info, 1, 31);
             }
             if (validPAL) {
                 validPAL = isFrameRate(info, 1, 26);
             }
         }
 
-        boolean reply = vailidNTSC || validPAL;
+        boolean reply = validNTSC || validPAL;
         // Audio is checked only when requested and audio exists, so a file without usable audio
         // passes on video alone.
         if (reply && validateAudio && info.isAudioExist()) {
@@ -88,15 +88,15 @@ public final class VideoTsValidation {
 
         FileInfoData info = convertData.getFileInfo();
 
-        boolean resolution1 = isResolution(info, 1080, 1920);
-        boolean resolution2 = isResolution(info, 720, 1280);
+        boolean resolution1080 = isResolution(info, 1080, 1920);
+        boolean resolution720 = isResolution(info, 720, 1280);
 
         if (!basic) {
-            if (resolution1) {
-                resolution1 = isFrameRate(info, 1, 31);
+            if (resolution1080) {
+                resolution1080 = isFrameRate(info, 1, 31);
             }
-            if (resolution2) {
-                resolution2 = isFrameRate(info, 1, 61);
+            if (resolution720) {
+                resolution720 = isFrameRate(info, 1, 61);
             }
         }
 
@@ -104,7 +104,7 @@ public final class VideoTsValidation {
         boolean reply = validChecklistAnd(
                 containsInString(info.getVideoProfile(), "Main"),
                 info.getVideoProfileLevel() >= 4 && info.getVideoProfileLevel() <= 6)
-                && validChecklistOr(resolution1, resolution2);
+                && validChecklistOr(resolution1080, resolution720);
 
         if (reply && validateAudio && info.isAudioExist()) {
             reply = validAudioMp3(info);
@@ -131,7 +131,7 @@ public final class VideoTsValidation {
                 info.getAudioChannels() == 2);
     }
 
-    public static boolean validAudioAcc(FileInfoData info) {
+    public static boolean validAudioAac(FileInfoData info) {
         return validChecklistAnd(
                 containsInString(info.getAudioCodecLong(), "aac"),
                 info.getAudioHz() == 48000,
@@ -152,7 +152,7 @@ public final class VideoTsValidation {
 
         if (reply && validateAudio && info.isAudioExist()) {
             // Any one of the three audio rule sets is enough.
-            reply = validAudioMp3(info) || validAudioMp2(info) || validAudioAcc(info);
+            reply = validAudioMp3(info) || validAudioMp2(info) || validAudioAac(info);
         }
         return reply;
     }
@@ -164,25 +164,25 @@ public final class VideoTsValidation {
 
         FileInfoData info = convertData.getFileInfo();
 
-        boolean resolution1 = isResolution(info, 1080, 1920);
-        boolean resolution2 = isResolution(info, 720, 1280);
+        boolean resolution1080 = isResolution(info, 1080, 1920);
+        boolean resolution720 = isResolution(info, 720, 1280);
 
         if (!basic) {
-            if (resolution1) {
-                resolution1 = isFrameRate(info, 1, 31);
+            if (resolution1080) {
+                resolution1080 = isFrameRate(info, 1, 31);
             }
-            if (resolution2) {
-                resolution2 = isFrameRate(info, 1, 61);
+            if (resolution720) {
+                resolution720 = isFrameRate(info, 1, 61);
             }
         }
 
         boolean reply = validChecklistAnd(
                 containsInString(info.getVideoProfile(), "High"),
                 info.getVideoProfileLevel() == 41)
-                && validChecklistOr(resolution1, resolution2);
+                && validChecklistOr(resolution1080, resolution720);
 
         if (reply && validateAudio && info.isAudioExist()) {
-            reply = validAudioMp3(info) || validAudioMp2(info) || validAudioAcc(info);
+            reply = validAudioMp3(info) || validAudioMp2(info) || validAudioAac(info);
         }
         return reply;
     }
