@@ -100,10 +100,10 @@ public final class Server {
             HttpClient.Builder builder = HttpClient.newBuilder();
             addIgnoreSSL(url, builder);
 
-            String proxyUrl = System.getProperty("http.proxyHost");
-            if (!CommonUtils.isEmpty(proxyUrl)) {
+            String proxyHost = System.getProperty("http.proxyHost");
+            if (!CommonUtils.isEmpty(proxyHost)) {
                 int proxyPort = Integer.parseInt(System.getProperty("http.proxyPort"));
-                builder = builder.proxy(ProxySelector.of(new InetSocketAddress(proxyUrl, proxyPort)));
+                builder = builder.proxy(ProxySelector.of(new InetSocketAddress(proxyHost, proxyPort)));
             }
 
             HttpResponse<byte[]> response = builder.build().send(request, HttpResponse.BodyHandlers.ofByteArray());
