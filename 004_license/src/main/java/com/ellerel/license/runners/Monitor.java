@@ -4,7 +4,7 @@ import com.ellerel.license.util.CommonUtils;
 
 public class Monitor {
     private Thread runnerThread;
-    private boolean firstTime;
+    private boolean firstTimeDone;
     private final ActionRunner runner;
     private long repeatOld;
     private final String name;
@@ -38,16 +38,16 @@ public class Monitor {
         }
 
         repeatOld = runner.getRepeat();
-        // A non-positive period starts no thread but still marks firstTime, so firstTimeStart is
+        // A non-positive period starts no thread but still marks firstTimeDone, so firstTimeStart is
         // then skipped for good.
         if (repeatOld <= 0) {
-            firstTime = true;
+            firstTimeDone = true;
             return;
         }
         // firstTimeStart runs at most once per Monitor, on the calling thread, before the worker
         // thread exists.
-        if (!firstTime) {
-            firstTime = true;
+        if (!firstTimeDone) {
+            firstTimeDone = true;
             runner.firstTimeStart();
         }
 
