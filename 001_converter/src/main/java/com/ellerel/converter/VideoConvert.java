@@ -247,15 +247,15 @@ public class VideoConvert {
     }
 
     private static void set1080And720ScaleFrameRate(ProcessData procData, FileInfoData info, List<Integer> frameRateRanges1080, List<Integer> frameRateRanges720) {
-        boolean isFulHd = info.getVideoHeight() == 1080 && info.getVideoWidth() == 1920;
+        boolean isFullHd = info.getVideoHeight() == 1080 && info.getVideoWidth() == 1920;
 
         if (info.getVideoHeight() > 1080 && info.getVideoWidth() > 1920) {
             procData.addCmd("-vf", "scale=1920:1080");
-            isFulHd = true;
-        } else if (!isFulHd && (info.getVideoHeight() != 720 || info.getVideoWidth() != 1280)) {
+            isFullHd = true;
+        } else if (!isFullHd && (info.getVideoHeight() != 720 || info.getVideoWidth() != 1280)) {
             procData.addCmd("-vf", "scale=1280:720");
         }
-        if (isFulHd) {
+        if (isFullHd) {
             procData.addCmd("-r", Double.toString(getFrameRate(info.getVideoFrameRateNum(), frameRateRanges1080)));
         } else {
             procData.addCmd("-r", Double.toString(getFrameRate(info.getVideoFrameRateNum(), frameRateRanges720)));
