@@ -64,11 +64,11 @@ public class DicomReadHandler
      */
     public PixelPointerData getPixelDataFirstNonEmptyItem()
     {
-        for (final PixelPointerData tmp : this.pixelDataItems)
+        for (final PixelPointerData item : this.pixelDataItems)
         {
-            if (tmp.getLength() > 0)
+            if (item.getLength() > 0)
             {
-                return tmp;
+                return item;
             }
         }
         return null;

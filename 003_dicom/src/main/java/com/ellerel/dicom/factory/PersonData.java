@@ -245,26 +245,26 @@ public class PersonData
     public String collectAllNames()
     {
         String name = "";
-        final String half = collectNames();
-        if (!half.isEmpty())
+        final String alphabetic = collectNames();
+        if (!alphabetic.isEmpty())
         {
-            name = half;
+            name = alphabetic;
         }
-        final String half2 = collectNamesIdeographic();
-        if (!half2.isEmpty())
+        final String ideographic = collectNamesIdeographic();
+        if (!ideographic.isEmpty())
         {
-            name += "=" + half2;
+            name += "=" + ideographic;
         }
-        final String half3 = collectNamesPhonetic();
-        if (!half3.isEmpty())
+        final String phonetic = collectNamesPhonetic();
+        if (!phonetic.isEmpty())
         {
             // An empty ideographic group still needs its '=' so the phonetic group stays third:
             // alphabetic "Doe" with phonetic "do" gives "Doe==do".
-            if (half2.isEmpty())
+            if (ideographic.isEmpty())
             {
                 name += "=";
             }
-            name += "=" + half3;
+            name += "=" + phonetic;
         }
         return name;
     }
@@ -448,13 +448,13 @@ public class PersonData
      */
     public boolean isEmpty()
     {
-        final String[] fileds = {this.familyName, this.givenName, this.middleName, this.namePrefix, this.nameSuffix, this.familyNameIdeographic,
+        final String[] fields = {this.familyName, this.givenName, this.middleName, this.namePrefix, this.nameSuffix, this.familyNameIdeographic,
                 this.givenNameIdeographic, this.middleNameIdeographic, this.namePrefixIdeographic, this.nameSuffixIdeographic,
                 this.familyNamePhonetic, this.givenNamePhonetic, this.middleNamePhonetic, this.namePrefixPhonetic, this.nameSuffixPhonetic};
 
-        for (final String fld : fileds)
+        for (final String field : fields)
         {
-            if (!ModuleUtils.isEmpty(fld))
+            if (!ModuleUtils.isEmpty(field))
             {
                 return false;
             }

@@ -468,11 +468,11 @@ public final class VRs {
 			try {
 				// 4294967295 (2^32-1) fits in a signed long, so the plain <= comparison below is
 				// valid.
-				long testUl = Long.parseUnsignedLong("4294967295");
+				long maxUl = Long.parseUnsignedLong("4294967295");
 				long ul = Long.parseUnsignedLong(data);
 				// Values above Long.MAX_VALUE parse to negative longs and pass <=, but they print
 				// with a '-' and fail the equality check.
-				return ul <= testUl && String.valueOf(ul).equals(data);
+				return ul <= maxUl && String.valueOf(ul).equals(data);
 			} catch (NumberFormatException e) {
 				LOG.trace("Failed to parse unsigned long:{}", data, e);
 				return false;
@@ -494,9 +494,9 @@ public final class VRs {
 	private static boolean validPNComponents(String data) {
 		// The -1 limit keeps trailing empty groups, so "a==" has three groups and passes, while
 		// "a===" has four and fails.
-		String[] componnets = data.split("=", -1);
+		String[] groups = data.split("=", -1);
 		int count = 0;
-		for (String item : componnets) {
+		for (String item : groups) {
 			count++;
 			if (count > 3) {
 				return false;
