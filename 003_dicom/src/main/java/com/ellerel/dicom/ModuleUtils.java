@@ -167,10 +167,10 @@ public final class ModuleUtils {
         }
         // skip() may return 0 without being at the end, so one byte is read instead; end of stream
         // stops the loop without an error.
-        for (; n > 0;) {
-            long n1 = is.skip(n);
-            if (n1 > 0) {
-                n -= n1;
+        while (n > 0) {
+            long skipped = is.skip(n);
+            if (skipped > 0) {
+                n -= skipped;
             } else {
                 // skip() made no progress; fall back to reading a single byte
                 if (is.read() == -1) {

@@ -44,29 +44,29 @@ public class BaseAttributes extends Attributes {
     public static final String MISSING_DICOM_FILE_PATH = "Missing DICOM file path";
     private static final int BUFFER_SIZE = 8162;
     private static final String FAILED_TO_READ_DICOM = "Failed to read DICOM:{}";
-    private static final String FAILED_TO_READ_DICOM1 = "Failed to read DICOM";
+    private static final String FAILED_TO_READ_DICOM_MESSAGE = "Failed to read DICOM";
     private final byte[] buf = new byte[BUFFER_SIZE];
     /**
      * Set once per constructor; two instances are equal only if their stamps also match.
      */
-    private final long hash;
+    private final long stamp;
 
     public BaseAttributes() {
-        hash = System.nanoTime();
+        stamp = System.nanoTime();
     }
 
     public BaseAttributes(int initialCapacity) {
         super(initialCapacity);
-        hash = System.nanoTime();
+        stamp = System.nanoTime();
     }
 
     public BaseAttributes(Attributes elements) {
-        hash = System.nanoTime();
+        stamp = System.nanoTime();
         addAll(elements);
     }
 
     public BaseAttributes(BaseAttributes elements) {
-        hash = System.nanoTime();
+        stamp = System.nanoTime();
         addAll(elements);
     }
 
@@ -355,7 +355,7 @@ public class BaseAttributes extends Attributes {
      * An existing output file is deleted first. The input keeps its own file meta when it had one,
      * and gets none when it had none.
      */
-    public static void updateData(File dcmFileIn, File dcmFileOut, List<ChangeTag> changTags) {
+    public static void updateData(File dcmFileIn, File dcmFileOut, List<ChangeTag> tagChanges) {
         if (dcmFileOut.exists()) {
             ModuleUtils.deleteFile(dcmFileOut);
         }
@@ -368,7 +368,7 @@ public class BaseAttributes extends Attributes {
             boolean noGroup2 = info == null;
             info = setMissingTs(dis, info);
             Attributes dataset = dis.readDataset();
-            changeTags(dataset, changTags);
+            changeTags(dataset, tagChanges);
             if (noGroup2) {
                 dos.writeDataset(null, dataset);
             } else {
@@ -403,11 +403,11 @@ public class BaseAttributes extends Attributes {
      * Does nothing on an empty dataset, even for setIfNotExist items. Items apply in list order.
      * An absent tag is set only with setIfNotExist, and remove on an absent tag does nothing.
      */
-    public static void changeTags(Attributes allTags, List<ChangeTag> changTags) {
+    public static void changeTags(Attributes allTags, List<ChangeTag> tagChanges) {
         if (allTags.isEmpty()) {
             return;
         }
-        for (ChangeTag item : changTags) {
+        for (ChangeTag item : tagChanges) {
             int tag = item.getTag();
             if (!allTags.contains(tag)) {
                 if (item.isSetIfNotExist()) {
@@ -448,10 +448,8 @@ public class BaseAttributes extends Attributes {
     public static boolean isDicom(File dcmFile, Set<String> excludeSOPClass, Set<String> excludeTS) {
         boolean dicom = false;
         try (DicomInputStream dis = new DicomInputStream(dcmFile)) {
-            DicomInputStream.IncludeBulkData includeBulkData = DicomInputStream.IncludeBulkData.URI;
-            BasicBulkDataDescriptor bulkDataDescriptor = new BasicBulkDataDescriptor();
-            dis.setIncludeBulkData(includeBulkData);
-            dis.setBulkDataDescriptor(bulkDataDescriptor);
+            dis.setIncludeBulkData(DicomInputStream.IncludeBulkData.URI);
+            dis.setBulkDataDescriptor(new BasicBulkDataDescriptor());
             Attributes info = dis.readFileMetaInformation();
             info = setMissingTs(dis, info);
             String sopClass = info.getString(Tag.MediaStorageSOPClassUID, "");
@@ -529,7 +527,7 @@ public class BaseAttributes extends Attributes {
             this.addAll(info);
         } catch (IOException e) {
             LOG.error(FAILED_TO_READ_DICOM, dcmFile, e);
-            throw new IODException(FAILED_TO_READ_DICOM1);
+            throw new IODException(FAILED_TO_READ_DICOM_MESSAGE);
         }
         return readHandler;
     }
@@ -632,12 +630,12 @@ public class BaseAttributes extends Attributes {
             return false;
         }
         BaseAttributes baseDicom = (BaseAttributes) o;
-        return Objects.equals(hash, baseDicom.hash);
+        return Objects.equals(stamp, baseDicom.stamp);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(super.hashCode(), hash);
+        return Objects.hash(super.hashCode(), stamp);
     }
 
     /**
