@@ -166,8 +166,7 @@ public class BaseSQMacro {
 
 		// The loop walks backwards so that removing item i does not shift the items not yet
 		// visited.
-		int count = sq.size() - 1;
-		for (int i = count; i >= 0; --i) {
+		for (int i = sq.size() - 1; i >= 0; --i) {
 			final Attributes attributes = sq.get(i);
 			// Items that were already empty are skipped and kept; only items that become empty
 			// after cleaning are removed.

@@ -73,16 +73,16 @@ public class BaseModule {
 		if (tags == null) {
 			return new String[0];
 		}
-		String[] str;
+		String[] items;
 		// Only an ArrayList or a String[] is accepted. Any other type fails the cast below, and
 		// non-String list elements fail toArray.
 		if (tags instanceof ArrayList) {
 			ArrayList<?> list = (ArrayList<?>) tags;
-			str = list.toArray(new String[list.size()]);
+			items = list.toArray(new String[list.size()]);
 		} else {
-			str = (String[]) tags;
+			items = (String[]) tags;
 		}
-		return str;
+		return items;
 	}
 
 	/** Clear tags in module */
@@ -100,22 +100,22 @@ public class BaseModule {
 
 	/** Is value is absent in current Module tags and in out tags */
 	public boolean valueIsEmptyBoth(BaseAttributes tags, int tag) {
-		boolean r = true;
+		boolean empty = true;
 		if (tags != null)
-			r = ModuleUtils.isEmpty(tags.getString(tag));
+			empty = ModuleUtils.isEmpty(tags.getString(tag));
 		// True only when the value is blank in both the given set and this module. A null given
 		// set counts as blank.
-		return r && ModuleUtils.isEmpty(getTags().getString(tag));
+		return empty && ModuleUtils.isEmpty(getTags().getString(tag));
 	}
 
 	/** Is value exist in current Module tags or in out tags */
 	public boolean tagExist(BaseAttributes tags, int tag) {
-		boolean r = false;
+		boolean exists = false;
 		if (tags != null)
-			r = tags.contains(tag);
+			exists = tags.contains(tag);
 		// A null given set falls back to this module's tags alone. This checks presence, not
 		// value, so an empty tag still counts.
-		return r || getTags().contains(tag);
+		return exists || getTags().contains(tag);
 	}
 
 	//==============================

@@ -111,8 +111,7 @@ public class GeneralImageModule extends BaseModule {
 		// present with no value. If only one side is empty, both sides still go through the CS
 		// check.
 		if (ModuleUtils.isEmpty(leftToRight) && ModuleUtils.isEmpty(topToBottom)) {
-			String [] item = new String[0];
-			setPatientOrientationTag(item);
+			setPatientOrientationTag(new String[0]);
 		} else {
 			if (!VRs.validVrCS(leftToRight)) {
 				throw new IODException("Bad Image Patient Orientation Left To Right: vr=CS with value='" + leftToRight + "'");
@@ -261,21 +260,21 @@ public class GeneralImageModule extends BaseModule {
 	 */
 	public void setImageType(String imagePixelDataCharacteristics, String imagePatientExaminationCharacteristics, 
 			String imageModalitySpecificCharacteristics, String imageImplementationSpecificIdentifiers) {
-		boolean iMSCEmpty = ModuleUtils.isEmpty(imageModalitySpecificCharacteristics);
-		boolean iSEmpty = ModuleUtils.isEmpty(imageImplementationSpecificIdentifiers);
+		boolean modalitySpecificEmpty = ModuleUtils.isEmpty(imageModalitySpecificCharacteristics);
+		boolean implementationSpecificEmpty = ModuleUtils.isEmpty(imageImplementationSpecificIdentifiers);
 		
 		// Once any of the four parts is given, the first two must match their lists. For example,
 		// ("", "", "AXIAL", "") throws on the empty pixel data part. Only the last two parts may
 		// be empty.
 		if (!ModuleUtils.isEmpty(imagePixelDataCharacteristics) || !ModuleUtils.isEmpty(imagePatientExaminationCharacteristics)
-				|| !iMSCEmpty || !iSEmpty) {
+				|| !modalitySpecificEmpty || !implementationSpecificEmpty) {
 			validatePixelDataCharacteristics(imagePixelDataCharacteristics);
 			validateImagePatientExaminationCharacteristics(imagePatientExaminationCharacteristics);
-			if (!iMSCEmpty && !VRs.validVrCS(imageModalitySpecificCharacteristics)) {
+			if (!modalitySpecificEmpty && !VRs.validVrCS(imageModalitySpecificCharacteristics)) {
 				throw new IODException("Bad Image Type: vr=CS with value='" + imageModalitySpecificCharacteristics + "'");
 			}
 			
-			if (!iSEmpty && !VRs.validVrCS(imageImplementationSpecificIdentifiers)) {
+			if (!implementationSpecificEmpty && !VRs.validVrCS(imageImplementationSpecificIdentifiers)) {
 				throw new IODException("Bad Image Type: vr=CS with value='" + imageImplementationSpecificIdentifiers + "'");
 			}
 			

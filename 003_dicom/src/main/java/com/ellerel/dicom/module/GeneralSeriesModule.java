@@ -208,12 +208,12 @@ public class GeneralSeriesModule extends CommonSeriesModule {
 		if(!ModuleUtils.isEmpty(allTags) && valueIsEmptyBoth(allTags, Tag.PatientPosition)) {
 			String sopClassUID = allTags.getString(Tag.SOPClassUID, "");
 			if(sopClassUID != null) {
-				String[] patientPositionRequiredCopClass = new String[]{"1.2.840.10008.5.1.4.1.1.2", "1.2.840.10008.5.1.4.1.1.4",
+				String[] patientPositionRequiredSopClass = new String[]{"1.2.840.10008.5.1.4.1.1.2", "1.2.840.10008.5.1.4.1.1.4",
 						"1.2.840.10008.5.1.4.1.1.2.1", "1.2.840.10008.5.1.4.1.1.4.1", "1.2.840.10008.5.1.4.1.1.4.3", "1.2.840.10008.5.1.4.1.1.4.2",};
 				// Throws only when the SOP Class UID is one of those listed and neither the module
 				// nor allTags has a Patient Orientation Code Sequence.
 				if (!allTags.contains(Tag.PatientOrientationCodeSequence) && !getTags().contains(Tag.PatientOrientationCodeSequence)
-						&& Arrays.asList(patientPositionRequiredCopClass).contains(sopClassUID)) {
+						&& Arrays.asList(patientPositionRequiredSopClass).contains(sopClassUID)) {
 					throw new IODException("Missing Series level Patient Position or Patient Orientation Code Sequence");
 				}
 			}

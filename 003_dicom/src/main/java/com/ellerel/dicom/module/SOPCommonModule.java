@@ -117,21 +117,21 @@ public class SOPCommonModule extends BaseModule {
      * The value must be one of the keys above. Null is not a key and throws; "" passes and removes
      * the tag.
      */
-    public void setSpecificCharacterSet(String s) {
-    	if(!CHARSET_OPTIONS.contains(s)) {
+    public void setSpecificCharacterSet(String charset) {
+    	if(!CHARSET_OPTIONS.contains(charset)) {
     		throw new IODException("Bad Common Specific Character Set: "+
-    				"available options=" + CHARSET_OPTIONS + ", but value='" + s + "'");
+    				"available options=" + CHARSET_OPTIONS + ", but value='" + charset + "'");
     	}
-        setSpecificCharactersetString(s);
+        setSpecificCharactersetString(charset);
     }
     
     /**
      * Writes without checking the options. An empty value removes the tag rather than storing an
      * empty CS.
      */
-    public void setSpecificCharactersetString(String s) {
-    	if (!ModuleUtils.isEmpty(s)) {
-            getTags().setString(Tag.SpecificCharacterSet, VR.CS, s);
+    public void setSpecificCharactersetString(String charset) {
+    	if (!ModuleUtils.isEmpty(charset)) {
+            getTags().setString(Tag.SpecificCharacterSet, VR.CS, charset);
         } else {
             getTags().remove(Tag.SpecificCharacterSet);
         }
