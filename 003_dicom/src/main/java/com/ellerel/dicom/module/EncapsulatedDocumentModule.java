@@ -28,7 +28,7 @@ public class EncapsulatedDocumentModule extends BaseModule {
 	 * Matching is exact and case-sensitive, so "yes" is rejected.
 	 */
 	public static final List<String> burnedInAnnotationOptions = Collections
-			.unmodifiableList(Arrays.asList("YES", "NO"));;
+			.unmodifiableList(Arrays.asList("YES", "NO"));
 
 	public EncapsulatedDocumentModule() {
 		super(NAME);
@@ -162,19 +162,19 @@ public class EncapsulatedDocumentModule extends BaseModule {
 	/**
 	 * set Referenced Instance Sequence
 	 * 
-	 * @param referencedPatientSequence - can be empty
+	 * @param referencedInstanceSequence - can be empty
 	 */
-	public void setReferencedInstanceSequence(List<SOPInstanceReferenceMacro> referencedPatientSequence) {
-		SOPInstanceReferenceSQMacro.validate(referencedPatientSequence); // if empty - validate is true
-		setReferencedInstanceSequenceTag(referencedPatientSequence);
+	public void setReferencedInstanceSequence(List<SOPInstanceReferenceMacro> referencedInstanceSequence) {
+		SOPInstanceReferenceSQMacro.validate(referencedInstanceSequence); // if empty - validate is true
+		setReferencedInstanceSequenceTag(referencedInstanceSequence);
 	}
 
 	/** set value Referenced Instance Sequence, without validation */
-	public void setReferencedInstanceSequenceTag(List<SOPInstanceReferenceMacro> referencedPatientSequence) {
+	public void setReferencedInstanceSequenceTag(List<SOPInstanceReferenceMacro> referencedInstanceSequence) {
 		// A null or empty list leaves any existing sequence as is.
-		if (ModuleUtils.isEmpty(referencedPatientSequence))
+		if (ModuleUtils.isEmpty(referencedInstanceSequence))
 			return;
-		getReferencedInstanceSequence().setSequenceTags(referencedPatientSequence);
+		getReferencedInstanceSequence().setSequenceTags(referencedInstanceSequence);
 	}
 	
 	/////////////////////////////

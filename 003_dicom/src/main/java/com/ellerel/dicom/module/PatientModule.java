@@ -226,9 +226,7 @@ public class PatientModule extends BaseModule {
     }
 
     public SOPInstanceReferenceSQMacro getReferencedPatientSequence() {
-        // 0x00081120 is the Referenced Patient Sequence, the same attribute clear() removes by
-        // name.
-        return new SOPInstanceReferenceSQMacro(getTags().getExistingOrNewSq(0x00081120), 0x00081120, "Referenced Patient Sequence");
+        return new SOPInstanceReferenceSQMacro(getTags().getExistingOrNewSq(Tag.ReferencedPatientSequence), Tag.ReferencedPatientSequence, "Referenced Patient Sequence");
     }
 
     /**
