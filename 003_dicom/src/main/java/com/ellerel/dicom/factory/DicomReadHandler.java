@@ -21,7 +21,6 @@ public class DicomReadHandler
     
     public DicomReadHandler(final File fileName)
     {
-        super();
         this.fileName = fileName;
     }
     

@@ -22,7 +22,6 @@ public class PersonName
 
     public PersonName(final BaseAttributes tags, final int tagKey, final String tagName, final boolean allowEmpty)
     {
-        super();
         this.tags = tags;
         this.tagName = tagName;
         this.tagKey = tagKey;
