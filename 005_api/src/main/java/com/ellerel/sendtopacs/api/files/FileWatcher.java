@@ -100,25 +100,25 @@ public class FileWatcher extends BaseService implements AutoCloseable {
 
         List<WatcherData> monitorDirectories = getSettings().getWatcherSettings();
 
-        List<Path> md = new ArrayList<>();
+        List<Path> existingDirs = new ArrayList<>();
         monitorDirectories.forEach(item -> {
             // Entries that are blank or do not point to an existing directory are dropped without
             // a message.
             if (!item.getDirectory().isEmpty()) {
                 Path dir = Paths.get(item.getDirectory());
                 if (dir.toFile().isDirectory()) {
-                    md.add(dir);
+                    existingDirs.add(dir);
                 }
             }
         });
-        if (md.isEmpty()) {
+        if (existingDirs.isEmpty()) {
             close();
             return false;
         }
 
-        // Adding first and then removing the rest makes the set equal md without ever emptying it.
-        directories.addAll(md);
-        directories.removeIf(item -> !md.contains(item));
+        // Adding first and then removing the rest makes the set equal existingDirs without ever emptying it.
+        directories.addAll(existingDirs);
+        directories.removeIf(item -> !existingDirs.contains(item));
 
         LOG.info("Monitor directories:{}", directories);
 
@@ -341,8 +341,8 @@ public class FileWatcher extends BaseService implements AutoCloseable {
         }
     }
 
-    private void runAlternativeMonitor(Set<Path> files) {
-        LOG.debug("Alternative monitor directories:{}", files);
+    private void runAlternativeMonitor(Set<Path> pollDirectories) {
+        LOG.debug("Alternative monitor directories:{}", pollDirectories);
 
         try {
             final long interval = Config.getConfig().getAlternativeMonitorInterval();
@@ -350,10 +350,10 @@ public class FileWatcher extends BaseService implements AutoCloseable {
             // Files already present are recorded as a baseline, so only files that appear
             // afterwards are reported.
             alternativeMonitorDirectories.clear();
-            initAlternativeDirectories(files);
+            initAlternativeDirectories(pollDirectories);
 
             alternativeMonitor = new Thread(() -> {
-                LOG.debug("Alternative monitor directories:{}", files);
+                LOG.debug("Alternative monitor directories:{}", pollDirectories);
 
                 // The interval from the config is the pause before every pass; the loop also ends
                 // when ThreadUtils.sleep returns false.
@@ -372,8 +372,8 @@ public class FileWatcher extends BaseService implements AutoCloseable {
         }
     }
 
-    private void initAlternativeDirectories(Set<Path> files) {
-        files.forEach(item -> {
+    private void initAlternativeDirectories(Set<Path> pollDirectories) {
+        pollDirectories.forEach(item -> {
             AlternativeWatcherDirectories itemDir = new AlternativeWatcherDirectories();
             itemDir.setFilePath(item);
 
