@@ -88,7 +88,7 @@ public class Decompress extends StatusService<FileDataExtDicom> {
             String sopClass = fileData.getSopClassUid();
             // These SOP classes return false even when the transfer syntax is in the video list.
             if (!sopClass.isEmpty() && (ConfigConstants.SKIP_SOP_CLASS.contains(sopClass) ||
-                    "1.2.840.10008.5.1.4.1.1.104.1".equals(sopClass))) {
+                    ConfigConstants.SOP_CLASS_PDF.equals(sopClass))) {
                 return false;
             }
 
@@ -161,7 +161,7 @@ public class Decompress extends StatusService<FileDataExtDicom> {
             attributes.clear();
         }
         if (transferSyntax.isEmpty() || sopClass.isEmpty() ||
-                sopClass.equalsIgnoreCase("1.2.840.10008.5.1.4.1.1.104.1") ||
+                sopClass.equalsIgnoreCase(ConfigConstants.SOP_CLASS_PDF) ||
                 ConfigConstants.VIDEO_TS_LIST.contains(transferSyntax)) {
             LOG.debug("No decompression required for:{}", dicomPath);
             return ConvertStatus.CONVERT_SKIP;
@@ -178,10 +178,10 @@ public class Decompress extends StatusService<FileDataExtDicom> {
         // -w makes gdcmconv write raw, uncompressed pixel data. Off Windows gdcmconv comes from PATH.
         Path gdcmconv = CmdUtils.OS_WINDOWS
                 ? Config.getAppDirectory().resolve("gdcm").resolve("gdcmconv.exe") : Paths.get("gdcmconv");
-        procData.addCmd(new String[] {
+        procData.addCmd(
                 CmdUtils.wrapPath(gdcmconv), "-w",
                 CmdUtils.wrapPath(dicomPath),
-                CmdUtils.wrapPath(dicomConvertedPath) });
+                CmdUtils.wrapPath(dicomConvertedPath));
 
         CmdUtils.cmd(procData);
 
