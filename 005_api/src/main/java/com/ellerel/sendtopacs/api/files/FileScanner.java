@@ -28,6 +28,7 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.dcm4che3.data.Tag;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -92,7 +93,7 @@ public final class FileScanner {
             // nested archives are unpacked again.
             Path tmpDir = tempDirectory.resolve(Config.generateRandomName());
             PathUtils.createDirectory(tmpDir);
-            FileScanner.unzip(filePath, tmpDir, ext);
+            unzip(filePath, tmpDir, ext);
             if (PathUtils.isDirEmpty(tmpDir)) {
                 PathUtils.deletePath(tmpDir);
             } else {
@@ -106,13 +107,13 @@ public final class FileScanner {
             // temp files are cleaned.
             boolean removeFile = true;
             if (Config.isSupportedFileExt(ext)) {
-                FileDataExtDicom item = FileScanner.setFileDataDicom(filePath, Config.getFileType(ext), fileDateTime);
+                FileDataExtDicom item = setFileDataDicom(filePath, Config.getFileType(ext), fileDateTime);
                 addFile(result, item, filePath);
                 removeFile = false;
             } else if (!Config.getConfig().getSkipFileExt().contains(ext)) {
                 LOG.warn("File unknown extension:{}, try check as DICOM:{}", ext, filePath);
                 if (Utils.isDicom(filePath)) {
-                    FileDataExtDicom item = FileScanner.setFileDataDicom(filePath, "DICOM", fileDateTime);
+                    FileDataExtDicom item = setFileDataDicom(filePath, "DICOM", fileDateTime);
                     addFile(result, item, filePath);
                     removeFile = false;
                 } else if (!ext.isEmpty()) {
@@ -175,19 +176,19 @@ public final class FileScanner {
         if (attr == null) {
             return;
         }
-        String studyUid = attr.getString(0x0020000D, "");
-        String charset = attr.getString(0x00080005, "");
-        String modality = attr.getString(0x00080060, "");
+        String studyUid = attr.getString(Tag.StudyInstanceUID, "");
+        String charset = attr.getString(Tag.SpecificCharacterSet, "");
+        String modality = attr.getString(Tag.Modality, "");
         // The series number is read as text and converted through Common.getInt.
-        int seriesNumber = Common.getInt(attr.getString(0x00200011, ""));
+        int seriesNumber = Common.getInt(attr.getString(Tag.SeriesNumber, ""));
 
         if (!result.updatedExistingStudy(studyUid, modality, charset, seriesNumber, item.getId())) {
             ScannedDicomData study = getDicomData(attr, studyUid, modality, charset, seriesNumber);
             study.getFileIds().add(item.getId());
             result.getStudies().add(study);
         }
-        item.setTransferSyntax(attr.getString(0x00020010, ""));
-        item.setSopClassUid(attr.getString(0x00080016, ""));
+        item.setTransferSyntax(attr.getString(Tag.TransferSyntaxUID, ""));
+        item.setSopClassUid(attr.getString(Tag.SOPClassUID, ""));
         // Cleared after the last read, because nothing uses attr once the file item and study are
         // filled.
         attr.clear();
@@ -199,15 +200,15 @@ public final class FileScanner {
         item.setModality(modality);
         item.setCharset(charset);
         item.setSeriesNumber(seriesNumber);
-        item.setAccessionNumber(attr.getString(0x00080050, ""));
-        item.setPatientBirthDate(ServiceUtils.reformatDate(attr.getString(0x00100030, "")));
-        item.setPatientId(attr.getString(0x00100020, ""));
-        item.setPatientName(new PersonData().setName(attr.getString(0x00100010, "")));
-        item.setPatientSex(attr.getString(0x00100040, ""));
-        item.setStudyDate(ServiceUtils.reformatDate(attr.getString(0x00080020, "")));
-        item.setStudyTime(ServiceUtils.reformatTime(attr.getString(0x00080030, "")));
-        item.setStudyDescription(attr.getString(0x00081030, ""));
-        item.setStudyId(attr.getString(0x00200010, ""));
+        item.setAccessionNumber(attr.getString(Tag.AccessionNumber, ""));
+        item.setPatientBirthDate(ServiceUtils.reformatDate(attr.getString(Tag.PatientBirthDate, "")));
+        item.setPatientId(attr.getString(Tag.PatientID, ""));
+        item.setPatientName(new PersonData().setName(attr.getString(Tag.PatientName, "")));
+        item.setPatientSex(attr.getString(Tag.PatientSex, ""));
+        item.setStudyDate(ServiceUtils.reformatDate(attr.getString(Tag.StudyDate, "")));
+        item.setStudyTime(ServiceUtils.reformatTime(attr.getString(Tag.StudyTime, "")));
+        item.setStudyDescription(attr.getString(Tag.StudyDescription, ""));
+        item.setStudyId(attr.getString(Tag.StudyID, ""));
         return item;
     }
 
@@ -286,13 +287,12 @@ public final class FileScanner {
         // "x" extracts with stored paths, "-o" must be joined to the directory with no space, and
         // "-y" answers prompts so the process never waits for input. The wait is capped at 300
         // seconds.
-        procData.addCmd(new String[]{
+        procData.addCmd(
                 CmdUtils.wrapPath(Config.getConfig().getZip7Path()),
                 "x",
                 CmdUtils.wrapPath(fileZip.toAbsolutePath()),
                 "-o" + CmdUtils.wrapPath(tempDirectory),
-                "-y"
-        });
+                "-y");
         CmdUtils.cmd(procData);
         // Any stderr output counts as failure, even if files were extracted.
         if (!procData.getStdErr().trim().isEmpty()) {
