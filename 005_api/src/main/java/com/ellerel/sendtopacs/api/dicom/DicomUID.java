@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 
 public final class DicomUID {
     private static final Logger LOG = LoggerFactory.getLogger(DicomUID.class);
-    private static final Pattern UID_VERSION = Pattern.compile("\\.");
+    private static final Pattern DOT = Pattern.compile("\\.");
 
     private DicomUID() {
     }
@@ -21,12 +21,12 @@ public final class DicomUID {
      */
     private static String getVersion() {
 
-        String version = "2.8.0";
+        String version = ConfigConstants.SOFTWARE_VERSION;
 
         try {
             // Parsing also drops leading zeros, so "0.9" would give "9"; text that is not numeric
             // falls back to "0".
-            return Integer.valueOf(UID_VERSION.matcher(version).replaceAll("")).toString();
+            return Integer.valueOf(DOT.matcher(version).replaceAll("")).toString();
         } catch (NumberFormatException ex) {
             LOG.error("Unknown version to generate UID:{}", version, ex);
         }

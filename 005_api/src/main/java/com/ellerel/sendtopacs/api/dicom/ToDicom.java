@@ -64,11 +64,11 @@ public final class ToDicom {
     private static final String TYPE_PDF = "SD";
     private static final String TYPE_VIDEO = "DV";
     private static final String TYPE_IMAGE = "SI";
-    private static final String CONTENT_TAG = "ORIGINAL";
-    private static final String PRIMARY_TAG = "PRIMARY";
+    private static final String ORIGINAL = "ORIGINAL";
+    private static final String PRIMARY = "PRIMARY";
     private static final String COLOR_422 = "YBR_FULL_422";
     private static final String COLOR_420 = "YBR_PARTIAL_420";
-    private static final String SOFTWARE_VERSION = "2.8.0";
+    private static final String SOFTWARE_VERSION = ConfigConstants.SOFTWARE_VERSION;
 
     interface VrCheck {
         boolean check(String value);
@@ -240,7 +240,7 @@ public final class ToDicom {
             factory.addModule(getSCEquipment(TYPE_VIDEO));
             GeneralImageModule image = getGeneralImage(instanceData);
             // Video frames are typed ORIGINAL\PRIMARY with the last two values left empty.
-            image.setImageType(CONTENT_TAG, PRIMARY_TAG, "", "");
+            image.setImageType(ORIGINAL, PRIMARY, "", "");
 
             factory.addModule(image);
             factory.addModule(getImagePixel(instanceData, COLOR_420));
