@@ -141,35 +141,35 @@ public final class ConfigConstants {
    * The unmodifiable view below wraps this map. Only the static block writes to it. The initial
    * capacity is a sizing hint and the map grows as entries are added.
    */
-  private static final Map<String, String> getAutoSelectVideoTsByExt = new HashMap<>(3);
+  private static final Map<String, String> autoSelectVideoTsByExt = new HashMap<>(3);
 
   static {
     // Every listed extension maps to MPEG2 Main Profile @ Main Level. Video extensions not listed,
     // such as MP4 or MKV, get no entry.
-    getAutoSelectVideoTsByExt.put("MPG", ConfigConstants.TS_100);
-    getAutoSelectVideoTsByExt.put("MPEG", ConfigConstants.TS_100);
-    getAutoSelectVideoTsByExt.put("WMV", ConfigConstants.TS_100);
-    getAutoSelectVideoTsByExt.put("TS", ConfigConstants.TS_100);
-    getAutoSelectVideoTsByExt.put("MTS", ConfigConstants.TS_100);
+    autoSelectVideoTsByExt.put("MPG", ConfigConstants.TS_100);
+    autoSelectVideoTsByExt.put("MPEG", ConfigConstants.TS_100);
+    autoSelectVideoTsByExt.put("WMV", ConfigConstants.TS_100);
+    autoSelectVideoTsByExt.put("TS", ConfigConstants.TS_100);
+    autoSelectVideoTsByExt.put("MTS", ConfigConstants.TS_100);
   }
 
   public static final Map<String, String> AUTO_SELECT_VIDEO_TS_BY_EXT =
-      Collections.unmodifiableMap(getAutoSelectVideoTsByExt);
+      Collections.unmodifiableMap(autoSelectVideoTsByExt);
 
-  private static final Map<String, String> getAutoSelectVideoExtByTs = new HashMap<>(4);
+  private static final Map<String, String> autoSelectVideoExtByTs = new HashMap<>(4);
 
   static {
     // Output extension per video syntax: "TS" for the MPEG2 syntaxes and "MP4" for the H.264 ones.
     // This is not the inverse of the map above. For example, MPG selects TS_100, but TS_100 maps
     // to "TS".
-    getAutoSelectVideoExtByTs.put(ConfigConstants.TS_100, "TS");
-    getAutoSelectVideoExtByTs.put(ConfigConstants.TS_101, "TS");
-    getAutoSelectVideoExtByTs.put(ConfigConstants.TS_102, "MP4");
-    getAutoSelectVideoExtByTs.put(ConfigConstants.TS_103, "MP4");
+    autoSelectVideoExtByTs.put(ConfigConstants.TS_100, "TS");
+    autoSelectVideoExtByTs.put(ConfigConstants.TS_101, "TS");
+    autoSelectVideoExtByTs.put(ConfigConstants.TS_102, "MP4");
+    autoSelectVideoExtByTs.put(ConfigConstants.TS_103, "MP4");
   }
 
   public static final Map<String, String> AUTO_SELECT_VIDEO_EXT_BY_TS =
-      Collections.unmodifiableMap(getAutoSelectVideoExtByTs);
+      Collections.unmodifiableMap(autoSelectVideoExtByTs);
 
   private static final Map<String, InformationModel> rootModels = new HashMap<>(4);
 
