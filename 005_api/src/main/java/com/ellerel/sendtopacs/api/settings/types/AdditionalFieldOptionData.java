@@ -18,14 +18,14 @@ public class AdditionalFieldOptionData {
         setValues(name, value, false);
     }
 
-    public AdditionalFieldOptionData(String name, String value, boolean defaultForAllCol) {
-        setValues(name, value, defaultForAllCol);
+    public AdditionalFieldOptionData(String name, String value, boolean defaultValue) {
+        setValues(name, value, defaultValue);
     }
 
-    private void setValues(String name, String value, boolean defaultForAll) {
+    private void setValues(String name, String value, boolean defaultValue) {
         this.name = name;
         this.value = value;
-        this.defaultValue = defaultForAll;
+        this.defaultValue = defaultValue;
     }
 
     public String getName() {
