@@ -141,9 +141,9 @@ public class FileWatcher extends BaseService implements AutoCloseable {
         networkDrives = getNetworkDrives();
         LOG.debug("Network drives:{}", networkDrives);
 
-        Set<Path> keysAlternative = runMonitor();
-        if (!keysAlternative.isEmpty()) {
-            runAlternativeMonitor(keysAlternative);
+        Set<Path> pollDirectories = runMonitor();
+        if (!pollDirectories.isEmpty()) {
+            runAlternativeMonitor(pollDirectories);
         }
     }
 
@@ -160,10 +160,10 @@ public class FileWatcher extends BaseService implements AutoCloseable {
      * registration failed.
      */
     private Set<Path> runMonitor() {
-        Set<Path> keysAlternative = new HashSet<>();
+        Set<Path> pollDirectories = new HashSet<>();
         try {
             HashMap<WatchKey, Path> keys = new HashMap<>();
-            WatchService watchService = getWatcher(directories, keys, keysAlternative);
+            WatchService watchService = getWatcher(directories, keys, pollDirectories);
             // With no registered key no thread owns the service, so it is closed here instead.
             if (!keys.isEmpty()) {
                 monitor = new Thread(() -> {
@@ -177,8 +177,8 @@ public class FileWatcher extends BaseService implements AutoCloseable {
                         for (WatchKey key : keys.keySet()) {
                             key.cancel();
                         }
-                    } catch (Exception e1) {
-                        LOG.error("Fails native monitor:{}", directories, e1);
+                    } catch (Exception e) {
+                        LOG.error("Fails native monitor:{}", directories, e);
                     } finally {
                         closeNativeWatcher(watchService);
                     }
@@ -191,24 +191,24 @@ public class FileWatcher extends BaseService implements AutoCloseable {
             LOG.error("Fails start native monitor:{}", directories, e);
         }
 
-        return keysAlternative;
+        return pollDirectories;
     }
 
-    private WatchService getWatcher(Set<Path> directories, HashMap<WatchKey, Path> keys, Set<Path> keysAlternative) throws IOException {
+    private WatchService getWatcher(Set<Path> directories, HashMap<WatchKey, Path> keys, Set<Path> pollDirectories) throws IOException {
         WatchService watchService = FileSystems.getDefault().newWatchService();
         directories.forEach(item -> {
             try {
                 // A network-drive directory is still registered natively below, so it is both
                 // watched and polled.
                 if (isNetworkDrive(item)) {
-                    keysAlternative.add(item);
+                    pollDirectories.add(item);
                 }
 
                 WatchKey key = item.register(watchService, StandardWatchEventKinds.ENTRY_CREATE);
                 keys.put(key, item);
             } catch (Exception e) {
                 LOG.error("Fails to add to watch with native:{}", item, e);
-                keysAlternative.add(item);
+                pollDirectories.add(item);
             }
         });
         return watchService;
