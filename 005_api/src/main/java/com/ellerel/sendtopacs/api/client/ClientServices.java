@@ -141,7 +141,7 @@ public class ClientServices extends BaseService {
 
     static {
         PIXEL_EXT_BY_TS.put("1.2.840.10008.1.2", "raw");
-        PIXEL_EXT_BY_TS.put("1.2.840.10008.1.2.1", "raw");
+        PIXEL_EXT_BY_TS.put(ConfigConstants.TS_DEFAULT, "raw");
         PIXEL_EXT_BY_TS.put("1.2.840.10008.1.2.2", "raw");
         PIXEL_EXT_BY_TS.put(ConfigConstants.TS_50, "jpg");
         PIXEL_EXT_BY_TS.put("1.2.840.10008.1.2.4.51", "jpg");
