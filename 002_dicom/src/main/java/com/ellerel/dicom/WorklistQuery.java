@@ -96,7 +96,7 @@ public class WorklistQuery extends AbstractQuery<WorklistData, WorklistQuery> {
     /**
      * DICOM DA pattern, used to convert stored dates back before validation.
      */
-    private static final String YYYY_M_MDD = "yyyyMMdd";
+    private static final String DA_PATTERN = "yyyyMMdd";
 
     /**
      * Return keys are filled top-down. The top level comes first, then the first item of each
@@ -110,9 +110,9 @@ public class WorklistQuery extends AbstractQuery<WorklistData, WorklistQuery> {
         setAttributes(tags.getSequence(Tag.ReferencedStudySequence).get(0), REF_RETURN_KEYS);
         setAttributes(tags.getSequence(Tag.ReferencedPatientSequence).get(0), REF_RETURN_KEYS);
         setAttributes(tags.getSequence(Tag.RequestedProcedureCodeSequence).get(0), CODE_RETURN_KEYS);
-        Attributes sProcedureStepSequence = getScheduledProcedureStepSequence(tags);
-        setAttributes(sProcedureStepSequence, SPS_RETURN_KEYS);
-        setAttributes(sProcedureStepSequence.getSequence(Tag.ScheduledProtocolCodeSequence).get(0),
+        Attributes stepItem = getScheduledProcedureStepItem(tags);
+        setAttributes(stepItem, SPS_RETURN_KEYS);
+        setAttributes(stepItem.getSequence(Tag.ScheduledProtocolCodeSequence).get(0),
                 CODE_RETURN_KEYS);
     }
 
@@ -120,7 +120,7 @@ public class WorklistQuery extends AbstractQuery<WorklistData, WorklistQuery> {
      * Returns the first item of the sequence, not the sequence. All step-level search keys go into
      * that single item.
      */
-    private Attributes getScheduledProcedureStepSequence(Attributes tags) {
+    private Attributes getScheduledProcedureStepItem(Attributes tags) {
         return tags.getSequence(Tag.ScheduledProcedureStepSequence).get(0);
     }
 
@@ -129,8 +129,8 @@ public class WorklistQuery extends AbstractQuery<WorklistData, WorklistQuery> {
      * the top level.
      */
     public WorklistQuery setModality(String modality) {
-        Attributes sProcedureStepSequence = getScheduledProcedureStepSequence(getTags());
-        setSearchAttribute(sProcedureStepSequence, Tag.Modality, modality);
+        Attributes stepItem = getScheduledProcedureStepItem(getTags());
+        setSearchAttribute(stepItem, Tag.Modality, modality);
         LOG.debug("Set search key by Modality:{}", modality);
         return this;
     }
@@ -141,15 +141,15 @@ public class WorklistQuery extends AbstractQuery<WorklistData, WorklistQuery> {
         return this;
     }
 
-    public WorklistQuery setRequestProcedureID(String ID) {
-        setSearchAttribute(Tag.RequestedProcedureID, ID);
-        LOG.debug("Set search key by RequestedProcedureID:{}", ID);
+    public WorklistQuery setRequestProcedureID(String id) {
+        setSearchAttribute(Tag.RequestedProcedureID, id);
+        LOG.debug("Set search key by RequestedProcedureID:{}", id);
         return this;
     }
 
     public WorklistQuery setScheduledStationAETitle(String title) {
-        Attributes sProcedureStepSequence = getScheduledProcedureStepSequence(getTags());
-        setSearchAttribute(sProcedureStepSequence, Tag.ScheduledStationAETitle, title);
+        Attributes stepItem = getScheduledProcedureStepItem(getTags());
+        setSearchAttribute(stepItem, Tag.ScheduledStationAETitle, title);
         LOG.debug("Set search key by ScheduledStationAETitle:{}", title);
         return this;
     }
@@ -159,16 +159,16 @@ public class WorklistQuery extends AbstractQuery<WorklistData, WorklistQuery> {
      */
     public WorklistQuery setScheduledProcedureStepStartDate(String startDate) {
         startDate = ServiceUtils.escapeDate(startDate);
-        Attributes sProcedureStepSequence = getScheduledProcedureStepSequence(getTags());
-        setSearchAttribute(sProcedureStepSequence, Tag.ScheduledProcedureStepStartDate, startDate);
+        Attributes stepItem = getScheduledProcedureStepItem(getTags());
+        setSearchAttribute(stepItem, Tag.ScheduledProcedureStepStartDate, startDate);
         LOG.debug("Set search key by ScheduledProcedureStepStartDate:{}", startDate);
         return this;
     }
 
     public WorklistQuery setScheduledProcedureStepStartTime(String startTime) {
         startTime = ServiceUtils.escapeTime(startTime);
-        Attributes sProcedureStepSequence = getScheduledProcedureStepSequence(getTags());
-        setSearchAttribute(sProcedureStepSequence, Tag.ScheduledProcedureStepStartTime, startTime);
+        Attributes stepItem = getScheduledProcedureStepItem(getTags());
+        setSearchAttribute(stepItem, Tag.ScheduledProcedureStepStartTime, startTime);
         LOG.debug("Set search key by ScheduledProcedureStepStartTime:{}", startTime);
         return this;
     }
@@ -385,7 +385,7 @@ public class WorklistQuery extends AbstractQuery<WorklistData, WorklistQuery> {
             // The stored birth date is converted to yyyyMMdd, the DICOM DA form, before the module
             // setter validates it.
             setError(errors, () -> patient.setBirthDate(ServiceUtils.reformatDate(
-                    wl.getPatientBirthDate(), YYYY_M_MDD)));
+                    wl.getPatientBirthDate(), DA_PATTERN)));
 
             setError(errors, () -> patient.setSex(wl.getPatientSex()));
 
@@ -565,7 +565,7 @@ public class WorklistQuery extends AbstractQuery<WorklistData, WorklistQuery> {
                     () -> wl.setPatientID(""));
 
             updateAttribute(() -> patient.setBirthDate(ServiceUtils.reformatDate(
-                    wl.getPatientBirthDate(), YYYY_M_MDD)), () -> wl.setPatientBirthDate(""));
+                    wl.getPatientBirthDate(), DA_PATTERN)), () -> wl.setPatientBirthDate(""));
 
             updateAttribute(() -> patient.setSex(wl.getPatientSex()),
                     () -> wl.setPatientSex(""));
@@ -635,7 +635,7 @@ public class WorklistQuery extends AbstractQuery<WorklistData, WorklistQuery> {
                 // valid DA.
                 if (!ModuleUtils.isEmpty(item.getScheduledProcedureStepStartDate())
                         && !VRs.validVrDA(ServiceUtils.reformatDate(
-                                item.getScheduledProcedureStepStartDate(), YYYY_M_MDD))) {
+                                item.getScheduledProcedureStepStartDate(), DA_PATTERN))) {
                     item.setScheduledProcedureStepStartDate("");
                 }
 
