@@ -10,6 +10,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import org.dcm4che3.data.UID;
 import org.dcm4che3.net.ApplicationEntity;
 import org.dcm4che3.net.Association;
 import org.dcm4che3.net.Connection;
@@ -113,7 +114,7 @@ abstract class AbstractConnection<T> implements AutoCloseable {
             conn.setRetrieveTimeout(config.getRetrieveTimeout());
             conn.setRetrieveTimeoutTotal(config.isRetrieveTimeoutTotal());
         }
-        conn.setIdleTimeout(config.getIdlTimeout());
+        conn.setIdleTimeout(config.getIdleTimeout());
         // Disables Nagle delay so small DIMSE PDUs are sent at once.
         conn.setTcpNoDelay(true);
         // The remote description copies the local TLS protocol and cipher-suite lists so both ends
@@ -228,7 +229,7 @@ abstract class AbstractConnection<T> implements AutoCloseable {
         final var request = getNewRq();
         // Verification SOP Class proposed with Implicit VR Little Endian as presentation context 1
         // of this private request.
-        request.addPresentationContext(new PresentationContext(1, "1.2.840.10008.1.1", "1.2.840.10008.1.2"));
+        request.addPresentationContext(new PresentationContext(1, UID.Verification, UID.ImplicitVRLittleEndian));
         // The device needs its own executors for association I/O; they are created per echo and
         // shut down in the finally block.
         final var executorService = Executors.newSingleThreadExecutor();
@@ -356,16 +357,16 @@ abstract class AbstractConnection<T> implements AutoCloseable {
                     && item.getAbstractSyntax().equals(sopClassUid)) {
                 // The request's context ID is used to find the accepted context with the same ID,
                 // so the A-ASSOCIATE-AC must be present.
-                final int index = association.getAAssociateAC().getPresentationContext(item.getPCID()).getResult();
+                final int resultCode = association.getAAssociateAC().getPresentationContext(item.getPCID()).getResult();
                 // Result 3 is prefixed with the SOP class and result 4 with the transfer syntax,
                 // e.g. "[ts] 4 - transfer-syntaxes-not-supported (provider rejection)".
-                if (index == 3) {
+                if (resultCode == 3) {
                     result.append("[").append(sopClassUid).append("] ");
                 }
-                if (index == 4) {
+                if (resultCode == 4) {
                     result.append("[").append(ts).append("] ");
                 }
-                result.append(getResultDescription(index));
+                result.append(getResultDescription(resultCode));
                 break;
             }
         }

@@ -42,7 +42,7 @@ public class TimeoutConfig {
         return false;
     }
 
-    public int getIdlTimeout() {
+    public int getIdleTimeout() {
         return 0;
     }
 
