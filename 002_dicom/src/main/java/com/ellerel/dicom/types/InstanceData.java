@@ -30,19 +30,16 @@ public class InstanceData {
         return ModuleUtils.getString(sopClassUID);
     }
 
-    /**
-     * The parameter name differs in case from the field, but the value goes to sopClassUID.
-     */
-    public void setSopClassUID(String sOPClassUID) {
-        this.sopClassUID = sOPClassUID;
+    public void setSopClassUID(String sopClassUID) {
+        this.sopClassUID = sopClassUID;
     }
 
     public String getSopInstanceUID() {
         return ModuleUtils.getString(sopInstanceUID);
     }
 
-    public void setSopInstanceUID(String sOPInstanceUID) {
-        this.sopInstanceUID = sOPInstanceUID;
+    public void setSopInstanceUID(String sopInstanceUID) {
+        this.sopInstanceUID = sopInstanceUID;
     }
 
     public String getInstanceNumber() {
