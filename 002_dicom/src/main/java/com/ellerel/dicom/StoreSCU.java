@@ -243,7 +243,7 @@ public class StoreSCU extends AbstractConnection< StoreSCU >
     String message = e.getMessage();
     LOG.error( FAILED_SEND_FILE, info, e );
     // A null message is replaced by the file's SOP class, transfer syntax, UID and size.
-    if ( message == null ) message = updateUnknownMessage( info );
+    if ( message == null ) message = unknownReasonMessage( info );
     updateFileStatus( info.getFileName(), "Failed to send:" + message );
   }
 
@@ -257,10 +257,10 @@ public class StoreSCU extends AbstractConnection< StoreSCU >
     String message = e.getMessage();
     LOG.error( FAILED_SEND_FILE, info, e );
     // Socket failures always append the file details, even when the exception has a message.
-    updateFileStatus( info.getFileName(), "Failed to send:" + message + updateUnknownMessage( info ) );
+    updateFileStatus( info.getFileName(), "Failed to send:" + message + unknownReasonMessage( info ) );
   }
 
-  private String updateUnknownMessage( FileInfo info )
+  private String unknownReasonMessage( FileInfo info )
   {
     return " - Unknown reason and requires to check if file is acceptable(SOPClass=" + info.getSOPClassUid() +
            ", TransferSyntax=" + info.getTransferSyntaxUid() + ", Instance UID=" + info.getInstaceUid() +
