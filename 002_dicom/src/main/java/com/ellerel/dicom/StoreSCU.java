@@ -320,14 +320,8 @@ public class StoreSCU extends AbstractConnection< StoreSCU >
   ///
   private String selectTransferSyntax( final String cuid, final String filets )
   {
-    final String ts;
     final Set< String > tss = getAs().getTransferSyntaxesFor( cuid );
-
-    if ( tss.contains( filets ) )
-      ts = filets;
-    else
-      ts = "";
-    return ts;
+    return tss.contains( filets ) ? filets : "";
   }
 
   public FileInfo getFileInfoByFile( final File file )
